@@ -1,0 +1,4 @@
+package RalneMex;
+
+class DefaultState extends StateBase {
+}

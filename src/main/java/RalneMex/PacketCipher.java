@@ -1,0 +1,181 @@
+package RalneMex;
+
+/**
+ * AEAD cipher for length-prefixed packets, using either ChaCha20-Poly1305 or AES-GCM.
+ */
+class PacketCipher implements PacketProcessor {
+   private AeadCipher cipher = null;
+   private boolean encrypting = false;
+   private byte[] packetBuffer = null;
+   private LengthCipher chachaState = null;
+   private byte[] key2 = null;
+
+   public PacketCipher(byte[] key, byte[] nonce, int tagLength, boolean encrypt, boolean useChaCha) {
+      try {
+         if (useChaCha) {
+            // ChaCha is refused in FIPS mode before any cipher is created.
+            if (GlobalOptions.fipsMode) {
+               throw new DropboxException("Chacha is not supported in FIPS compliance mode.");
+            }
+
+            this.cipher = (AeadCipher)CipherFactory.create("CHACHA20-POLY1305");
+            ((ChaChaCipher)this.cipher).setSshMode(true);
+            // the second 32 bytes key the packet length cipher
+            this.key2 = ByteUtil.copy(key, 32, 32);
+            // The first 32 bytes key the payload cipher, so the key must hold at least 64 bytes.
+            key = ByteUtil.copy(key, 0, 32);
+            this.chachaState = new LengthCipher();
+         } else {
+            this.cipher = (AeadCipher)CipherFactory.create("aes-gcm");
+         }
+
+         this.cipher.setKey(key);
+         this.cipher.setNonce(nonce);
+         this.cipher.setTagBits(tagLength);
+      } catch (CryptoException ex) {
+      }
+
+      // Set even if key setup failed, because crypto errors during setup are swallowed.
+      this.encrypting = encrypt;
+   }
+
+   /**
+    * Runs the 4-byte length field through the length cipher, keyed by key2 with the sequence bytes
+    * in tag as nonce.
+    */
+   public int processHeader(byte[] iv, int offset, byte[] tag, byte[] nonce, int offset0) throws CryptoException {
+      this.chachaState.reset();
+      this.chachaState.init(this.key2, tag, 0L);
+      byte[] buf = ByteUtil.copy(iv, offset, 4);
+      this.chachaState.process(buf);
+      // Writes the result into nonce when it is given; otherwise returns it as a big or
+      // little-endian int, depending on ByteUtil.toInt.
+      if (nonce != null) {
+         System.arraycopy(buf, 0, nonce, offset0, 4);
+         return 0;
+      } else {
+         return ByteUtil.toInt(buf, 0, 4);
+      }
+   }
+
+   /**
+    * Returns 0 until a whole packet is available, then returns the number of bytes consumed.
+    */
+   public int processPacket(byte[] iv, byte[] data, int offset, int len, byte[] nonce, int offset0) throws Exception {
+      // The packet size is read once per packet and kept in packetBuffer between calls.
+      if (this.packetBuffer == null) {
+         if (len < 4) {
+            return 0;
+         }
+
+         // Plaintext length headers are read directly; under ChaCha, incoming length headers are
+         // decrypted first.
+         if (this.chachaState == null || this.encrypting) {
+            // Total size is the 4-byte length, plus the payload, plus the tag; for example 32 +
+            // 128/8 gives 52 bytes.
+            this.packetBuffer = new byte[4 + ByteUtil.toInt(data, offset, 4) + this.cipher.getTagBits() / 8];
+         } else {
+            this.packetBuffer = new byte[4 + this.processHeader(data, offset, iv, (byte[])null, 0) + this.cipher.getTagBits() / 8];
+         }
+      }
+
+      if (len < this.packetBuffer.length) {
+         return 0;
+      } else {
+         try {
+            // For GCM the payload must be a whole number of 16-byte blocks, for example 52 - 4 -
+            // 16 = 32.
+            if (this.chachaState == null && (this.getPacketLength() - 4 - this.cipher.getTagBits() / 8) % 16 != 0) {
+               throw new DropboxException(1014, "Invalid packet.");
+            }
+
+            if (this.chachaState != null && this.encrypting) {
+               // When encrypting with ChaCha, the length header is encrypted in place before the
+               // copy.
+               this.processHeader(data, offset, iv, data, offset);
+            }
+
+            System.arraycopy(data, offset, this.packetBuffer, 0, this.packetBuffer.length);
+            this.cryptPacket(iv, this.packetBuffer, nonce, offset0);
+         } catch (Exception ex) {
+            String msg = "Packet " + (this.encrypting ? "encryption" : "decryption") + " failed: " + DropboxException.describe(ex);
+            throw new DropboxException(1015, msg);
+         }
+
+         int bytesRead = this.packetBuffer.length;
+         // Cleared so the next call starts a new packet header.
+         this.packetBuffer = null;
+         return bytesRead;
+      }
+   }
+
+   /**
+    * The 4-byte length is both copied to the output unchanged and used as additional authenticated
+    * data.
+    */
+   private void cryptPacket(byte[] nonce, byte[] data, byte[] result, int idx) throws Exception {
+      int size = data.length;
+      byte[] aad = new byte[4];
+      System.arraycopy(data, 0, aad, 0, aad.length);
+      System.arraycopy(data, 0, result, idx, 4);
+      idx += 4;
+      int tagLength = this.cipher.getTagBits() / 8;
+      CipherOperation ctxt = null;
+      if (this.encrypting) {
+         this.cipher.setAad(aad);
+         this.cipher.setNonce(nonce);
+         ctxt = (CipherOperation)this.cipher.getEncryptor();
+      } else {
+         this.cipher.setAad(aad);
+         this.cipher.setNonce(nonce);
+         byte[] tag = new byte[tagLength];
+         // When decrypting, the tag is the last tagLength bytes of the packet.
+         System.arraycopy(data, size - tagLength, tag, 0, tagLength);
+         this.cipher.setTag(tag);
+         ctxt = (CipherOperation)this.cipher.getDecryptor();
+      }
+
+      byte[] output = ctxt.doFinal(data, 4, size - 4 - tagLength);
+      System.arraycopy(output, 0, result, idx, output.length);
+      if (this.encrypting) {
+         byte[] tag2 = ctxt.getTag();
+         System.arraycopy(tag2, 0, result, idx + output.length, tag2.length);
+      }
+
+      // The nonce is advanced after every packet, so both sides must process packets in the same
+      // order.
+      NonceUtil.increment(nonce);
+   }
+
+   public int getPacketLength() {
+      return this.packetBuffer == null ? 0 : this.packetBuffer.length;
+   }
+
+   @Override
+   public boolean isAead() {
+      return true;
+   }
+
+   /**
+    * Stream processing is not used here; all work goes through processPacket.
+    */
+   @Override
+   public int process(byte[] iv, int offset, int len, byte[] ctext, int offset0) throws Exception {
+      return 0;
+   }
+
+   @Override
+   public byte[] finish(byte[] iv, int blocklen, int offLen) throws Exception {
+      return null;
+   }
+
+   @Override
+   public int getBlockSize() {
+      return 16;
+   }
+
+   @Override
+   public int getTagSize() {
+      return 16;
+   }
+}

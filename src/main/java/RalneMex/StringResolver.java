@@ -1,0 +1,8 @@
+package RalneMex;
+
+/**
+ * Maps one string value to another.
+ */
+interface StringResolver {
+	String resolve(String value);
+}
