@@ -17,7 +17,7 @@ final class DefaultColumnAdder extends ClauseVisitor {
       this.metadataSource = m_metaSource;
       // A FROM clause with no table or with an empty table name turns on skipProjection, so select
       // columns are kept.
-      if (query.getFromClause() != null && (query.getFromClause().getTable() == null || TextUtil.isNullOrEmpty(query.getFromClause().getTable().getName()))) {
+      if (query.getFromClause() != null && (query.getFromClause().getTable() == null || StringUtil.isNullOrEmpty(query.getFromClause().getTable().getName()))) {
          this.skipProjection = true;
       }
 

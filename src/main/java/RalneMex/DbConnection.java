@@ -1,0 +1,7 @@
+package RalneMex;
+
+/**
+ * Connection a statement is prepared on.
+ */
+public interface DbConnection {
+}

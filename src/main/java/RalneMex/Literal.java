@@ -1,0 +1,17 @@
+package RalneMex;
+
+/**
+ * A constant value, kept as its text.
+ */
+public class Literal extends SqlExpression {
+   private ValueType type;
+
+   public Literal(ValueType type, String value) {
+      super(value);
+      this.type = type;
+   }
+
+   public ValueType getType() {
+      return this.type;
+   }
+}

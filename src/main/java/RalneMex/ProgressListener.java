@@ -1,0 +1,7 @@
+package RalneMex;
+
+/**
+ * Receiver of a store operation's progress.
+ */
+public interface ProgressListener {
+}

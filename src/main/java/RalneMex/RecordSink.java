@@ -1,0 +1,7 @@
+package RalneMex;
+
+/**
+ * Receiver of records.
+ */
+public interface RecordSink {
+}

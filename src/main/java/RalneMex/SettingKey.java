@@ -1,0 +1,8 @@
+package RalneMex;
+
+/**
+ * Names of the driver settings.
+ */
+public enum SettingKey {
+   JdbcDbUrlPattern
+}

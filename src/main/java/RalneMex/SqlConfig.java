@@ -1,0 +1,7 @@
+package RalneMex;
+
+/**
+ * SQL settings a statement is built with.
+ */
+public class SqlConfig {
+}

@@ -1,0 +1,10 @@
+package RalneMex;
+
+import java.sql.SQLException;
+
+/**
+ * An error that carries its own SQLException.
+ */
+public interface SqlErrorHolder {
+   SQLException toSqlException();
+}

@@ -1,0 +1,8 @@
+package RalneMex;
+
+/**
+ * Type of a literal value.
+ */
+public enum ValueType {
+   NUMBER
+}

@@ -1,0 +1,7 @@
+package RalneMex;
+
+/**
+ * Receiver of the warnings a ResultSetReader meets.
+ */
+public interface WarningHandler {
+}
