@@ -27,12 +27,12 @@ public class EncryptionSettings extends CipherSettings {
 
    @Override
    protected String config(ArgumentReader reader) throws DropboxException {
-      if (reader.hasName("TeaAlgorithm")) {
-         if (reader.isQuery()) {
+      if (reader.isNamed("TeaAlgorithm")) {
+         if (reader.isGet()) {
             return this.getTeaAlgorithm() + "";
          }
 
-         this.setTeaAlgorithm(reader.getValue());
+         this.setTeaAlgorithm(reader.getString());
          return "";
       } else {
          return super.config(reader);

@@ -788,7 +788,7 @@ public class Pkcs12Store extends KeyStoreBase {
             }
         } catch (Exception ex) {
             throw new DropboxException(291,
-                    DropboxException.messageOf(ex));
+                    DropboxException.describe(ex));
         }
     }
 
