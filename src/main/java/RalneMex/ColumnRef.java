@@ -12,12 +12,4 @@ public class ColumnRef extends SqlExpression {
       this.table = table;
       this.alias = alias;
    }
-
-   public TableRef getTable() {
-      return this.table;
-   }
-
-   public String getAlias() {
-      return this.alias;
-   }
 }

@@ -10,8 +10,4 @@ public class Literal extends SqlExpression {
       super(value);
       this.type = type;
    }
-
-   public ValueType getType() {
-      return this.type;
-   }
 }
