@@ -21,9 +21,9 @@ class PacketCipher implements PacketProcessor {
             this.cipher = (AeadCipher)CipherFactory.create("CHACHA20-POLY1305");
             ((ChaChaCipher)this.cipher).setSshMode(true);
             // the second 32 bytes key the packet length cipher
-            this.key2 = ByteUtil.copy(key, 32, 32);
+            this.key2 = ByteUtils.copy(key, 32, 32);
             // The first 32 bytes key the payload cipher, so the key must hold at least 64 bytes.
-            key = ByteUtil.copy(key, 0, 32);
+            key = ByteUtils.copy(key, 0, 32);
             this.chachaState = new LengthCipher();
          } else {
             this.cipher = (AeadCipher)CipherFactory.create("aes-gcm");
@@ -46,7 +46,7 @@ class PacketCipher implements PacketProcessor {
    public int processHeader(byte[] iv, int offset, byte[] tag, byte[] nonce, int offset0) throws CryptoException {
       this.chachaState.reset();
       this.chachaState.init(this.key2, tag, 0L);
-      byte[] buf = ByteUtil.copy(iv, offset, 4);
+      byte[] buf = ByteUtils.copy(iv, offset, 4);
       this.chachaState.process(buf);
       // Writes the result into nonce when it is given; otherwise returns it as a big or
       // little-endian int, depending on ByteUtil.toInt.
@@ -54,7 +54,7 @@ class PacketCipher implements PacketProcessor {
          System.arraycopy(buf, 0, nonce, offset0, 4);
          return 0;
       } else {
-         return ByteUtil.toInt(buf, 0, 4);
+         return ByteUtils.toInt(buf, 0, 4);
       }
    }
 
@@ -73,7 +73,7 @@ class PacketCipher implements PacketProcessor {
          if (this.chachaState == null || this.encrypting) {
             // Total size is the 4-byte length, plus the payload, plus the tag; for example 32 +
             // 128/8 gives 52 bytes.
-            this.packetBuffer = new byte[4 + ByteUtil.toInt(data, offset, 4) + this.cipher.getTagBits() / 8];
+            this.packetBuffer = new byte[4 + ByteUtils.toInt(data, offset, 4) + this.cipher.getTagBits() / 8];
          } else {
             this.packetBuffer = new byte[4 + this.processHeader(data, offset, iv, (byte[])null, 0) + this.cipher.getTagBits() / 8];
          }
