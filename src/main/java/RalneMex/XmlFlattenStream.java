@@ -119,9 +119,9 @@ public class XmlFlattenStream extends XmlStreamBase {
 
          if (this.rowBuilder.hasRowPath()) {
             try {
-               // An element at row-path depth starts a new row node; deeper elements are added to
+               // An element at the row path starts a new row node; other elements are added to
                // the current row.
-               if (this.currentPath.length() == this.rowBuilder.getRowPath().length()) {
+               if (this.rowBuilder.getRowPath().contentEquals(this.currentPath)) {
                   this.cursor = this.cursor.addChild(this.currentPath.toString(), this.currentName);
                } else if (!bAttributes || StringUtil.isNullOrEmpty(this.prefix)) {
                   this.cursor.addElement(this.currentPath.toString(), this.currentName);
@@ -147,7 +147,7 @@ public class XmlFlattenStream extends XmlStreamBase {
       if (this.error == null) {
          try {
             if (this.rowBuilder.hasRowPath()) {
-               if (this.text.length() > 0 && this.currentPath.length() == this.rowBuilder.getRowPath().length()) {
+               if (this.text.length() > 0 && this.rowBuilder.getRowPath().contentEquals(this.currentPath)) {
                   // strip a namespace prefix from the element name
                   this.cursor.addElement(this.currentPath.toString(), sName.indexOf(58) > 0 ? sName.substring(sName.indexOf(58) + 1) : sName);
                }
@@ -158,7 +158,7 @@ public class XmlFlattenStream extends XmlStreamBase {
                }
 
                // The cursor moves back to the parent when a row element closes.
-               if (this.currentPath.length() == this.rowBuilder.getRowPath().length()) {
+               if (this.rowBuilder.getRowPath().contentEquals(this.currentPath)) {
                   this.cursor = this.cursor.getParent();
                }
             }
