@@ -5,10 +5,6 @@ package RalneMex;
  */
 public class TlsException extends DropboxException {
 
-	public TlsException(String message) {
-		super(message);
-	}
-
 	public TlsException(int code, String message) {
 		super(code, message);
 	}
