@@ -1,369 +1,795 @@
 package RalneMex;
 
+import java.io.FileOutputStream;
+import java.math.BigInteger;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.spec.DSAPrivateKeySpec;
+import java.security.spec.RSAPrivateCrtKeySpec;
 import java.util.Vector;
 
-class Pkcs12Store {
+/**
+ * Implements access to a store that contains private keys and certificates in
+ * PKCS#12 format. This can be used for P12 and PFX files.
+ */
+public class Pkcs12Store extends KeyStoreBase {
+    /**
+     * Holds the algorithm OID of the last private key decoded by decryptKeyBag, getKeyType or
+     * getPrivateKey; getPrivateKeyPem reads it right after decryptKeyBag sets it, so that order
+     * must be kept.
+     */
+    private String keyAlgorithmOid = "";
+    /**
+     * ParseState entries in the order the key bags appear; findEntry and getKeyType rely on this
+     * order, with the first entry used as the default.
+     */
+    private Vector entries = new Vector();
 
-    public Vector certificates;
+    /**
+     * The access mode is lenient when it allows to read the first private key
+     * entry of the store when no entry matches the requested alias.
+     */
+    public boolean lenient = false;
 
-    public Vector localKeyIds;
-
-    public Vector friendlyNames;
-
-    public Vector privateKeys;
-
-    public Vector privateKeyIds;
-
-    public Vector privateKeyFriendlyNames;
-
-    public byte[] rawData;
-
-    public CertificateInfo mainCertificate;
-
-    public KeyContainer keyHolder;
-
-    private String password;
-
-    private String keyAlgorithmOid;
-
-    public Pkcs12Store() {
-        this.certificates = new Vector();
-        this.localKeyIds = new Vector();
-        this.friendlyNames = new Vector();
-        this.privateKeys = new Vector();
-        this.privateKeyIds = new Vector();
-        this.privateKeyFriendlyNames = new Vector();
-        this.rawData = Constants.EMPTY_BYTES;
-        this.mainCertificate = null;
-        this.keyHolder = null;
-        this.password = "";
-        this.keyAlgorithmOid = "";
+    /**
+     * Constructor
+     */
+    protected Pkcs12Store() {
     }
 
-    public void load(byte[] pkcs12, String password) throws DropboxException {
-        if ((pkcs12 == null) || (pkcs12.length == 0)) {
+    /**
+     * Constructor
+     * @param lenientAccess when set to true getPrivateKey and getPrivateKeyPem
+     * will return the first private key entry when no entry matches the
+     * requested alias
+     */
+    protected Pkcs12Store(boolean lenientAccess) {
+        this.lenient = lenientAccess;
+    }
+
+    /**
+     * Opens the keystore in PKCS#12 format
+     * 
+     * @param inputFormat
+     *            The format of the inputBytes parameter
+     * @param inputBytes
+     *            The certificate store to load
+     * @param inputPassword
+     *            The password required to access the certificate data in the
+     *            input bytes
+     */
+    @Override
+    public void load(int inputFormat, byte[] inputBytes, String inputPassword) {
+        storePassword = inputPassword;
+        // The original input is kept, because when the format is 2 it holds the file path that
+        // saveKeyStore writes back to.
+        storeData = ByteUtils.copy(inputBytes);
+        format = inputFormat;
+
+        // Format 2 means inputBytes holds a path; an unreadable or empty file leaves the store
+        // empty without any error.
+        if (inputFormat == 2) {
+            byte[] b = CryptoUtils.readFile(ByteUtils.pathOf(inputBytes));
+            if (b == null || b.length == 0) {
+                return;
+            }
+            inputBytes = b;
+        } else if (inputBytes.length == 0) {
             return;
         }
-        if (!Utils.isBinary(pkcs12)) {
-            pkcs12 = Utils.decode(1, pkcs12);
+
+        // Non-binary input is treated as text and decoded to DER before parsing.
+        if (!ByteUtils.isBinary(inputBytes)) {
+            inputBytes = ByteUtils.decode(1, inputBytes);
         }
-
-        this.password = password;
-
-        PfxData keyStore = new PfxData();
-        keyStore.parse(pkcs12);
-
-        AuthenticatedSafe contents = new AuthenticatedSafe();
-        if (keyStore.authSafe.content.value instanceof DataContent) {
-            contents.parse(((DataContent) keyStore.authSafe.content.value).bytes);
-        }
-
-        for (int i = 0; i < contents.size(); i++) {
-            ContentInfo contentInfo = (ContentInfo) contents.get(i);
-            if (contentInfo.content.value instanceof DataContent) {
-                parseSafeContents(((DataContent) contentInfo.content.value).bytes);
-            } else if (contentInfo.content.value instanceof EncryptedDataContent) {
-                EncryptedDataContent encryptedData = (EncryptedDataContent) contentInfo.content.value;
-                String algorithmOid = encryptedData.encryptedContentInfo.contentEncryptionAlgorithm.algorithm.id;
-                Asn1Element parameters = encryptedData.encryptedContentInfo.contentEncryptionAlgorithm.parameters;
-                byte[] privateKeys = decrypt(encryptedData.encryptedContentInfo.encryptedContent.bytes, algorithmOid, parameters);
-                parseSafeContents(privateKeys);
-            }
-        }
-
-        this.rawData = pkcs12;
-        this.mainCertificate = certificates.size() == 0 ? null : new CertificateInfo((CertificateData) certificates.get(0));
-        if (mainCertificate == null) {
-            throw new DropboxException("error");
-        }
-        for (int i = 0; i < localKeyIds.size(); i++) {
-            if (!Utils.isNullOrEmpty(getPrivateKeyFor((String) localKeyIds.get(i)))) {
-                this.keyHolder = new KeyContainer();
-                CryptoUtil.importPrivateKey(keyHolder, getPrivateKeyFor((String) localKeyIds.get(i)));
-                break;
-            }
-        }
-    }
-
-    public void ensureKey() {
-        if ((keyHolder == null) && (privateKeys.size() > 0)) {
-            this.keyHolder = new KeyContainer();
-            CryptoUtil.importPrivateKey(keyHolder, (String) privateKeys.get(0));
-        }
-    }
-
-    private void parseSafeContents(byte[] contentBytes) {
-        SafeContents contentMessage = new SafeContents();
-        contentMessage.parse(contentBytes);
-
-        for (int i = 0; i < contentMessage.size(); i++) {
-            SafeBag bagNode = (SafeBag) contentMessage.get(i);
-
-            if (bagNode.bagValue.value instanceof CertBag) {
-                CertBag certificate = (CertBag) bagNode.bagValue.value;
-                if (certificate.certType.id.equals("1.2.840.113549.1.9.22.1")) {
-                    CertificateData cert = new CertificateData();
-                    cert.parse(((OctetValue) certificate.certValue.value).bytes);
-
-                    localKeyIds.add(getAttribute(bagNode.bagAttributes.items, "1.2.840.113549.1.9.21"));
-                    friendlyNames.add(getAttribute(bagNode.bagAttributes.items, "1.2.840.113549.1.9.20"));
-                    certificates.add(cert);
-                }
-            } else if (bagNode.bagValue.value instanceof ShroudedKeyBag) {
-                privateKeyIds.add(getAttribute(bagNode.bagAttributes.items, "1.2.840.113549.1.9.21"));
-                privateKeyFriendlyNames.add(getAttribute(bagNode.bagAttributes.items, "1.2.840.113549.1.9.20"));
-                privateKeys.add(Utils.normalizeText(Utils.toPem(extractPrivateKey((ShroudedKeyBag) bagNode.bagValue.value), "PRIVATE KEY")));
-            }
-        }
-    }
-
-    private String getAttribute(Vector attributes, String oid) {
-        for (int i = 0; i < attributes.size(); i++) {
-            BagAttribute attribute = (BagAttribute) attributes.get(i);
-            if (attribute.attributeType.id.equals(oid)) {
-                Asn1Element element = attribute.attributeValues.get(0);
-                byte[] bytes = element.bytes;
-                if (oid.equals("1.2.840.113549.1.9.21") && (element.tag == 4)) {
-                    return "" + Utils.toHex(bytes, 0, bytes.length);
-                }
-                if (oid.equals("1.2.840.113549.1.9.20") && (element.tag == 30)) {
-                    String value = Utils.decodeString(bytes, "UTF-16BE");
-                    while ((value.length() > 0) && (value.charAt(value.length() - 1) == 0)) {
-                        value = value.substring(0, value.length() - 1);
-                    }
-                    return value;
-                }
-            }
-        }
-        return "";
-    }
-
-    private byte[] decrypt(byte[] keyBytes, String algorithmOid, Asn1Element parameters) {
-        byte[] decrypted = decryptWithPassword(keyBytes, algorithmOid, parameters);
-
-        // An empty password may have been stored either as "" or as "\0"; try the other form as well
-        if (((password.equals("")) || (password.equals("\u0000"))) && (!Asn1Node.isValid(decrypted))) {
-            String originalPassword = password;
-
-            try {
-                password = password.equals("") ? "\u0000" : "";
-
-                byte[] alternateDecrypted = decryptWithPassword(keyBytes, algorithmOid, parameters);
-                if (Asn1Node.isValid(alternateDecrypted)) {
-                    decrypted = alternateDecrypted;
-                }
-            } catch (Exception e) {
-                // Ignore — return original decryption result
-            } finally {
-                password = originalPassword;
-            }
-        }
-
-        return decrypted;
-    }
-
-    private byte[] decryptWithPassword(byte[] keyBytes, String algorithmOid, Asn1Element parameters) {
-        if (algorithmOid.equals("1.2.840.113549.1.5.13")) {
-            Asn1Node params = new Asn1Node(parameters.bytes);
-
-            Asn1Node keyDerivation = params.getChild(0);
-            Asn1Node pbkdf2 = keyDerivation.getChild(1);
-
-            byte[] salt = pbkdf2.getBytes();
-            int iterations = pbkdf2.getInt();
-
-            Asn1Node keyDerivationFunction = keyDerivation.getChild(1);
-            String kdfOid = keyDerivationFunction.getLast().getOid();
-
-            Asn1Node algorithmIdentifier = params.getChild(1);
-
-            String encOid = algorithmIdentifier.getOid();
-            String encAlg;
-            String hashAlgorithm;
-            byte[] initializationVector = algorithmIdentifier.getBytes();
-
-            if (kdfOid.equals("1.2.840.113549.2.9")) {
-                hashAlgorithm = "hmacsha256";
-
-                if (encOid.equals("2.16.840.1.101.3.4.1.42")) {
-                    encAlg = "AES-256-CBC";
-                } else if (encOid.equals("2.16.840.1.101.3.4.1.2")) {
-                    encAlg = "AES-128-CBC";
-                } else if (encOid.equals("1.2.840.113549.3.7")) {
-                    encAlg = "DES-EDE3-CBC";
-                } else {
-                    throw new DropboxException(
-                            271,
-                            "Cannot open certificate store: The specified encryption algorithm is not supported for PBES2, oid="
-                                    + encOid);
-                }
-            } else {
-                throw new DropboxException(
-                        271,
-                        "Cannot open certificate store: The specified hash algorithm is not supported for PBES2, oid=" + kdfOid);
-            }
-
-            return CryptoUtil.decryptPbes2(keyBytes, password, encAlg, salt, false, hashAlgorithm, iterations, initializationVector);
-        } else {
-            int keyBits = 0;
-
-            if (algorithmOid.equals("1.2.840.113549.1.12.1.1")) {
-                keyBits = 128;
-            } else if (algorithmOid.equals("1.2.840.113549.1.12.1.2")) {
-                keyBits = 40;
-            } else if (algorithmOid.equals("1.2.840.113549.1.12.1.3")) {
-                keyBits = 192;
-            } else if (algorithmOid.equals("1.2.840.113549.1.12.1.4")) {
-                keyBits = 128;
-            } else if (algorithmOid.equals("1.2.840.113549.1.12.1.5")) {
-                keyBits = 128;
-            } else if (algorithmOid.equals("1.2.840.113549.1.12.1.6")) {
-                keyBits = 40;
-            }
-
-            byte[] parameterData = parameters.encode();
-            PbeParameters pbeParameters = new PbeParameters();
-            pbeParameters.parse(parameterData);
-
-            KeyDeriver kdf = new KeyDeriver();
-
-            kdf.setSalt(pbeParameters.salt.bytes);
-            kdf.setHashAlgorithm("SHA1");
-            kdf.setPassword(password);
-
-            try {
-                byte[] key = kdf.deriveKey(pbeParameters.iterations.value, keyBits / 8);
-                byte[] iv = kdf.deriveIv(pbeParameters.iterations.value, 8);
-                BlockCipher cipherAlgorithm = null;
-
-                if (algorithmOid.equals("1.2.840.113549.1.12.1.1")) {
-                    return Rc4.decrypt(keyBytes, key);
-                }
-
-                if (algorithmOid.equals("1.2.840.113549.1.12.1.2")) {
-                    return Rc4.decrypt(keyBytes, key);
-                }
-
-                if (algorithmOid.equals("1.2.840.113549.1.12.1.3")) {
-                    cipherAlgorithm = CipherFactory.create("3des");
-                    CipherFactory.setMode(cipherAlgorithm, 2);
-                    CipherFactory.setPadding(cipherAlgorithm, 1);
-                    return cipherAlgorithm.init(key, iv).process(keyBytes, 0, keyBytes.length);
-                }
-
-                if (algorithmOid.equals("1.2.840.113549.1.12.1.4")) {
-                    cipherAlgorithm = CipherFactory.create("3des");
-                    CipherFactory.setMode(cipherAlgorithm, 2);
-                    CipherFactory.setPadding(cipherAlgorithm, 1);
-                    return cipherAlgorithm.init(key, iv).process(keyBytes, 0, keyBytes.length);
-                }
-
-                if (algorithmOid.equals("1.2.840.113549.1.12.1.5")) {
-                    cipherAlgorithm = CipherFactory.create("rc2");
-                    CipherFactory.setMode(cipherAlgorithm, 2);
-                    CipherFactory.setPadding(cipherAlgorithm, 1);
-                    CipherFactory.setKeyBits(cipherAlgorithm, keyBits);
-                    return cipherAlgorithm.init(key, iv).process(keyBytes, 0, keyBytes.length);
-                }
-
-                if (algorithmOid.equals("1.2.840.113549.1.12.1.6")) {
-                    cipherAlgorithm = CipherFactory.create("rc2");
-                    CipherFactory.setMode(cipherAlgorithm, 2);
-                    CipherFactory.setPadding(cipherAlgorithm, 1);
-                    CipherFactory.setKeyBits(cipherAlgorithm, keyBits);
-                    return cipherAlgorithm.init(key, iv).process(keyBytes, 0, keyBytes.length);
-                }
-
-                return Constants.EMPTY_BYTES;
-            } catch (Exception e) {
-                throw new DropboxException(e,
-                        271,
-                        "Cannot open certificate store: The specified password is not correct.");
-            }
-        }
-    }
-
-    public String getPrivateKeyFor(String keyId) {
-        for (int i = 0; i < privateKeyIds.size(); i++) {
-            if (((String) privateKeyIds.get(i)).equals(keyId)) {
-                return (String) privateKeys.get(i);
-            }
-        }
-        return "";
-    }
-
-    private byte[] extractPrivateKey(ShroudedKeyBag privateKey) {
-        byte[] decrypted = null;
-
-        if (privateKey != null) {
-            String algorithmOid = privateKey.encryptionAlgorithm.algorithm.id;
-            Asn1Element alg = privateKey.encryptionAlgorithm.parameters;
-            decrypted = decrypt(privateKey.encryptedKey.bytes, algorithmOid, alg);
-        }
-
-        Pkcs8KeyInfo keyInfo = new Pkcs8KeyInfo();
 
         try {
-            keyInfo.parse(decrypted);
-        } catch (Exception e) {
-            throw new DropboxException(500, "Private key could not be parsed.");
+            loadCertificates(inputBytes);
+        } catch (DropboxException ex) {
+            // Parse failures are rethrown with a message that covers both a malformed store and a
+            // wrong password, since the two cannot be told apart here.
+            throw new DropboxException(ex,
+                    "Cannot open certificate store: Invalid format or the specified password is not correct.");
+        }
+    }
+
+    /**
+     * Walks the authSafe of the PFX: plain data sections are parsed directly, while encrypted
+     * sections are decrypted with the store password first. Other content types are skipped, and
+     * an authSafe that is not DataContent gives an empty list and no entries.
+     */
+    private void loadCertificates(byte[] data) throws DropboxException {
+        PfxData ctnt = new PfxData();
+        ctnt.decode(data);
+
+        ContentInfoList dataItems = new ContentInfoList();
+
+        if (ctnt.authSafe.content.inner instanceof DataContent) {
+            dataItems.decode(((DataContent) ctnt.authSafe.content.inner).value); // extract the PKCS7Data from the
+                                                                               // Content
         }
 
-        keyAlgorithmOid = keyInfo.privateKeyAlgorithm.algorithm.id;
-
-        if (keyAlgorithmOid.equals("1.2.840.113549.1.1.1")) {
-            byte[] raw = Utils.copy(keyInfo.privateKey.bytes);
-            Pkcs8KeyInfo out = new Pkcs8KeyInfo();
-            out.version.value = 0;
-            out.privateKeyAlgorithm.algorithm.id = keyAlgorithmOid;
-            out.privateKey.bytes = raw;
-            raw = out.encode();
-            return Utils.copy(raw);
-        }
-
-        if (keyAlgorithmOid.equals("1.2.840.10040.4.1")) {
-            byte[] raw = Utils.copy(keyInfo.privateKey.bytes);
-            Pkcs8KeyInfo out = new Pkcs8KeyInfo();
-            out.version.value = 0;
-            out.privateKeyAlgorithm = keyInfo.privateKeyAlgorithm;
-            out.privateKey.bytes = raw;
-            raw = out.encode();
-            return Utils.copy(raw);
-        }
-
-        if (keyAlgorithmOid.equals("1.2.840.10045.2.1")) {
-            byte[] raw = Utils.copy(keyInfo.privateKey.bytes);
-            Pkcs8KeyInfo out = new Pkcs8KeyInfo();
-            out.version.value = 0;
-            out.privateKeyAlgorithm = keyInfo.privateKeyAlgorithm;
-            out.privateKey.bytes = raw;
-            raw = out.encode();
-            return Utils.copy(raw);
-        }
-
-        if (keyAlgorithmOid.equals("1.3.101.112") || keyAlgorithmOid.equals("1.3.101.113")) {
-            byte[] raw = Utils.copy(keyInfo.privateKey.bytes);
-            Pkcs8KeyInfo out = new Pkcs8KeyInfo();
-            out.version.value = 1;
-            out.privateKeyAlgorithm = keyInfo.privateKeyAlgorithm;
-            out.privateKey.bytes = raw;
-            if ((keyInfo.publicKey != null) && (keyInfo.publicKey.length != 0)) {
-                out.publicKey = keyInfo.publicKey;
-            } else {
-                // No public key stored with the key: derive it from the private key
-                EdKeyGenerator kpg = new EdKeyGenerator();
-                kpg.setAlgorithm(keyInfo.privateKeyAlgorithm.algorithm.id);
-                kpg.privateKey = new Asn1Node(raw).getBytes();
-                kpg.computePublicKey();
-                Asn1Node datagram = new Asn1Node();
-                datagram.add(kpg.publicKey, 129);
-                keyInfo.publicKey = datagram.toByteArray();
-                out.publicKey = keyInfo.publicKey;
+        for (int i = 0; i < dataItems.size(); i++) {
+            ContentInfo ci = (ContentInfo) dataItems.get(i);
+            if (ci.content.inner instanceof DataContent) {
+                parseSafeBags(((DataContent) ci.content.inner).value);
+            } else if (ci.content.inner instanceof EncryptedDataContent) {
+                EncryptedDataContent ed = (EncryptedDataContent) ci.content.inner;
+                String keyAlgorithm = ed.encryptedContentInfo.contentEncryptionAlgorithm.algorithm.id;
+                Asn1Element kap = ed.encryptedContentInfo.contentEncryptionAlgorithm.parameters;
+                parseSafeBags(decryptContent(ed.encryptedContentInfo.encryptedContent.value, keyAlgorithm, kap));
             }
-            raw = out.encode();
-            return Utils.copy(raw);
+        }
+    }
+
+    /**
+     * Sorts safe bags into certificates and key entries. Only certificate bags of the X.509 cert
+     * type are kept, and both shrouded and unencrypted key bags become ParseState entries.
+     */
+    private void parseSafeBags(byte[] data) {
+        SafeBagList safeBags;
+        safeBags = new SafeBagList();
+        safeBags.decode(data);
+
+        for (int sb = 0; sb < safeBags.size(); sb++) {
+            SafeBag safeBag = (SafeBag) safeBags.get(sb);
+            if (safeBag.bagValue.inner instanceof CertBag) {
+                CertBag sb2 = (CertBag) safeBag.bagValue.inner;
+                if (sb2.certId.id.equals("1.2.840.113549.1.9.22.1")) {
+                    CertificateData cer = new CertificateData();
+                    cer.decode(((OctetString) sb2.certValue.inner).value);
+                    CertificateEntry uc = new CertificateEntry();
+                    uc.localKeyId = getAttribute(safeBag.bagAttributes.elements,
+                            "1.2.840.113549.1.9.21");
+                    uc.friendlyName = getAttribute(
+                            safeBag.bagAttributes.elements,
+                            "1.2.840.113549.1.9.20");
+                    uc.certificate = cer;
+                    certificates.add(uc);
+                }
+            } else if (safeBag.bagValue.inner instanceof ShroudedKeyBag) {
+                ParseState st = new ParseState();
+                st.localKeyId = getAttribute(safeBag.bagAttributes.elements,
+                        "1.2.840.113549.1.9.21");
+                st.friendlyName = getAttribute(safeBag.bagAttributes.elements,
+                        "1.2.840.113549.1.9.20");
+                st.keyBag = (ShroudedKeyBag) safeBag.bagValue.inner;
+                entries.add(st);
+            } else if (safeBag.bagValue.inner instanceof DefaultState) {
+                ParseState st = new ParseState();
+                st.localKeyId = getAttribute(safeBag.bagAttributes.elements,
+                        "1.2.840.113549.1.9.21");
+                st.friendlyName = getAttribute(safeBag.bagAttributes.elements,
+                        "1.2.840.113549.1.9.20");
+                st.keyInfo = (DefaultState) safeBag.bagValue.inner;
+                entries.add(st);
+            }
+        }
+    }
+
+    /**
+     * Returns the first value of the matching bag attribute: the local key id as formatted bytes
+     * when it is an OCTET STRING (tag 4), or the friendly name as UTF-16BE text when it is a
+     * BMPString (tag 30). Any other case, including an absent attribute, returns "".
+     */
+    private String getAttribute(Vector attributes, String id) {
+        for (int i = 0; i < attributes.size(); i++) {
+            Pkcs9Attribute att = (Pkcs9Attribute) attributes.get(i);
+            if (att.type.id.equals(id)) {
+                Asn1Element elem = att.values.get(0);
+                byte[] b = elem.value;
+                if (id.equals("1.2.840.113549.1.9.21")
+                        && elem.tag == 4) {
+                    return "" + ByteUtils.format(b, 0, b.length);
+                } else if (id.equals(
+                        "1.2.840.113549.1.9.20")
+                        && elem.tag == 30) {
+                    String result = ByteUtils.decodeString(b,
+                            "UTF-16BE");
+
+                    // remove trailing null characters, which are decoded as regular characters
+                    while (result.length() > 0 && result.charAt(result.length() - 1) == 0) {
+                        result = result.substring(0, result.length() - 1);
+                    }
+
+                    return result;
+                }
+            }
+        }
+        return "";
+    }
+
+    /**
+     * Retrieves a certificate of the store as a string.
+     * 
+     * @param alias
+     *            The required certificate alias, or "*" for any certificate
+     * @param publicKeyHash
+     *            An optional value that selects the certificate it matches
+     * @return The encoded certificate
+     */
+    @Override
+    public String getEncodedKey(String alias, byte[] publicKeyHash) {
+        // Later certificates override earlier ones, so the last match wins. A public key hash
+        // match also overrides an alias match. When nothing matches, match stays null and the
+        // return dereferences it.
+        CertificateEntry match = null;
+
+        for (int i = 0; i < certificates.size(); i++) {
+            CertificateEntry cert = (CertificateEntry) certificates.get(i);
+
+            // check if this is the required alias
+            if (alias.equals("*")) {
+                match = cert;
+            } else if ((CryptoUtils.normalize(getSubject(cert.certificate)).indexOf(CryptoUtils.normalize(alias)) > -1)) {
+                match = cert;
+            }
+
+            // check if this certificate matches the required public key
+            if (ByteUtils.matches(publicKeyHash, encodeCertificate(cert.certificate))) {
+                match = cert;
+            }
+        }
+
+        return toPemString(match.certificate);
+    }
+
+    /**
+     * Decrypts with the store password. If that yields no valid DER and the password is empty, the
+     * other empty form is retried, and the field is restored in finally even when the retry
+     * throws.
+     */
+    private byte[] decryptContent(byte[] data, String algOid, Asn1Element prms) {
+        byte[] decryptedContent = decryptPbe(data, algOid, prms);
+
+        // an empty password may be given either as an empty string or as a
+        // single null character, so the other form is tried as well
+        if ((storePassword.equals("") || storePassword.equals("\0")) && !DerStream.isValid(decryptedContent)) {
+            String oldPassword = storePassword;
+            try {
+                storePassword = storePassword.equals("") ? "\0" : "";
+                byte[] tempContent = decryptPbe(data, algOid, prms);
+                if (DerStream.isValid(tempContent)) {
+                    decryptedContent = tempContent;
+                }
+            } catch (Exception ex) {
+                // ignore, if this fails then it's probably that the decryption fails because of a wrong password
+            } finally {
+                storePassword = oldPassword;
+            }
+        }
+
+        return decryptedContent;
+    }
+
+    private byte[] decryptPbe(byte[] data, String algOid, Asn1Element prms) {
+
+
+        if (algOid.equals(
+                "1.2.840.113549.1.5.13")) {
+            // advanced password-based encryption (PBES2)
+            DerStream ps = new DerStream(prms.value);
+            // The PBES2 parameters are SEQUENCE { keyDerivationFunc, encryptionScheme }; element 1
+            // of the KDF holds the PBKDF2 salt, iteration count and PRF.
+            DerStream kdf = ps.element(0);
+            DerStream sp = kdf.element(1);
+            byte[] salt = sp.getOctets();
+            int iterationCount = sp.getInt();
+            String hashAlgId = sp.nextElement().getOid(); // "1.2.840.113549.2.9", hmac with sha-256 hashing algorithm
+            DerStream es = ps.element(1);
+            String encryptionAlgId = es.getOid();
+            byte[] iv = es.getOctets(); // initialisation vector used by encryption algorithm
+
+            // only HMAC with SHA-256 is supported as the hash algorithm
+            String hashAlg;
+            if (hashAlgId.equals(
+                    "1.2.840.113549.2.9")) {
+                hashAlg = "hmacsha256";
+            } else
+                throw new DropboxException(271,
+                        "Cannot open certificate store: The specified hash algorithm is not supported for PBES2, oid=" + hashAlgId);
+
+            // finally, set the encryption algorithm (PBES2)
+            boolean isFips = false;
+            String encrAlgName;
+            if (encryptionAlgId.equals(
+                    "2.16.840.1.101.3.4.1.42")) {
+                encrAlgName = "AES-256-CBC";
+            } else if (encryptionAlgId.equals(
+                    "2.16.840.1.101.3.4.1.2")) {
+                encrAlgName = "AES-128-CBC";
+            } else if (encryptionAlgId.equals("1.2.840.113549.3.7")) {
+                encrAlgName = "DES-EDE3-CBC";
+            } else
+                throw new DropboxException(271,
+                        "Cannot open certificate store: The specified encryption algorithm is not supported for PBES2, oid=" + encryptionAlgId);
+
+            // decrypt the key:
+            return CryptoUtils.decryptPbes2(data, storePassword, encrAlgName, salt, isFips,
+                    hashAlg, iterationCount, iv);
+
+        } else { // legacy PKCS#12 password-based encryption
+            // keySize is in bits and is passed to the derivation as bytes, for example 192 / 8 =
+            // 24 bytes for 3DES. An unknown OID leaves it at 0 and falls through to NO_DATA.
+            int keySize = 0;
+            if (algOid.equals("1.2.840.113549.1.12.1.1")) {
+                keySize = 128;
+            } else if (algOid.equals("1.2.840.113549.1.12.1.2")) {
+                keySize = 40;
+            } else if (algOid.equals("1.2.840.113549.1.12.1.3")) {
+                keySize = 192;
+            } else if (algOid.equals("1.2.840.113549.1.12.1.4")) {
+                keySize = 128;
+            } else if (algOid.equals("1.2.840.113549.1.12.1.5")) {
+                keySize = 128;
+            } else if (algOid.equals("1.2.840.113549.1.12.1.6")) {
+                keySize = 40;
+            }
+
+            {
+                // The parameters are re-encoded and parsed as SEQUENCE { salt OCTET STRING,
+                // iterations INTEGER }; the field names algorithmId and encryptedPayload actually
+                // carry the salt and the iteration count.
+                byte[] content = prms.getEncoded();
+                EncryptedPrivateKeyInfo k = new EncryptedPrivateKeyInfo();
+                k.decode(content);
+
+                Pkcs12KeyDerivation ski = new Pkcs12KeyDerivation();
+                ski.setSalt(k.algorithmId.value);
+                ski.setDigest("SHA1");
+                ski.setPassword(storePassword);
+
+                try {
+                    byte[] key = ski.deriveKey(k.encryptedPayload.intValue, keySize / 8);
+                    // Both 3DES and RC2 use an 8-byte block, so the IV length is fixed at 8
+                    // regardless of the algorithm.
+                    byte[] iv = ski.deriveIv(k.encryptedPayload.intValue, 8);
+
+                    boolean isFips = fipsMode;
+                    Object object = null;
+                    if (algOid.equals(
+                            "1.2.840.113549.1.12.1.1") || algOid.equals(
+                            "1.2.840.113549.1.12.1.2")) {
+                        // RC4
+                        if (isFips) {
+                            throw new ComplianceException("Error decrypting. RC4 is not supported in FIPS compliance mode.");
+                        }
+                        object = Rc4Cipher.decrypt(data, key);
+                    } else if (algOid.equals("1.2.840.113549.1.12.1.3") || algOid.equals(
+                            "1.2.840.113549.1.12.1.4")) {
+                        // TripleDES
+                        BlockCipher cipher = CipherFactory.create("3des");
+                        CipherFactory.setDirection(cipher, 2); // decrypt
+                        CipherFactory.setMode(cipher, 1); // CBC
+                        object = cipher.init(key, iv).doFinal(data, 0, data.length);
+
+                    } else if (algOid.equals("1.2.840.113549.1.12.1.5") || algOid.equals(
+                            "1.2.840.113549.1.12.1.6")) {
+                        // RC2
+                        BlockCipher cipher = CipherFactory.create("rc2");
+                        CipherFactory.setDirection(cipher, 2); // decrypt
+                        CipherFactory.setMode(cipher, 1); // CBC
+                        // RC2 effective key bits must match the key size, for example 40 for the
+                        // 40-bit variant, or decryption produces garbage.
+                        CipherFactory.setEffectiveKeyBits(cipher, keySize);
+                        object = cipher.init(key, iv).doFinal(data, 0, data.length);
+
+                    } else {
+                        object = Constants.NO_DATA;
+                    }
+                    return (byte[]) object;
+                } catch (Exception ex) {
+                    // Any cipher failure is reported as a wrong password, because bad padding
+                    // after decryption is the usual symptom of one.
+                    throw new DropboxException(ex, 271,
+                            "Cannot open certificate store: The specified password is not correct.");
+                }
+            }
+        }
+
+    }
+
+    @Override
+    public void removeKey(String alias) {
+        throw new DropboxException(702, "Not implemented.");
+    }
+
+    /**
+     * Matches the alias against the local key id, not the friendly name. Entries without a local
+     * key id hold "", so an empty alias can match them.
+     */
+    private ParseState findEntry(String alias) {
+        for (int i = 0; i < entries.size(); i++) {
+            ParseState item = (ParseState) entries.get(i);
+            if (item.localKeyId.equals(alias)) {
+                return item;
+            }
+        }
+
+        //in lenient mode, return the first available entry, regardless of alias
+        if (lenient && entries.size() > 0) {
+            return (ParseState) entries.get(0);
         }
 
         return null;
     }
+
+    /**
+     * retrieve a PrivateKey as a string in base64 PEM format.
+     * 
+     * @param alias
+     *            The required private key alias
+     * @return The private key in base64 encoded PEM format
+     */
+    @Override
+    public String getPrivateKeyPem(String alias) {
+        ParseState st = findEntry(alias);
+        if (st == null)
+            throw new DropboxException(289,
+                    "Unable to parse private key");
+
+        try {
+
+            // decryptKeyBag also sets keyAlgorithmOid, which the check below depends on;
+            // unsupported algorithms yield "" rather than an error.
+            byte[] content = decryptKeyBag(st.keyBag);
+
+            if (keyAlgorithmOid.equals(
+                    "1.2.840.113549.1.1.1") ||
+                    keyAlgorithmOid.equals("1.2.840.10040.4.1") ||
+                    keyAlgorithmOid.equals("1.2.840.10045.2.1") ||
+                    keyAlgorithmOid.equals("1.3.101.112") ||
+                    keyAlgorithmOid.equals("1.3.101.113")
+
+            ) {
+                return ByteUtils.toText(ByteUtils.toPem(content, "PRIVATE KEY"));
+            }
+            return "";
+        } catch (Exception ex) {
+            // do not forward exception
+        }
+        throw new DropboxException(289,
+                "Unable to parse private key");
+    }
+
+    private byte[] decryptKeyBag(ShroudedKeyBag skb) {
+        byte[] pkcontent = null;
+        // read private key
+        if (skb != null) {
+            String algOid = skb.encryptionAlgorithm.algorithm.id;
+            Asn1Element prms = skb.encryptionAlgorithm.parameters;
+            pkcontent = decryptContent(skb.encryptedData.value, algOid, prms);
+        }
+
+        PrivateKeyInfo privateKeyInfo = new PrivateKeyInfo();
+        privateKeyInfo.decode(pkcontent);
+
+        keyAlgorithmOid = privateKeyInfo.privateKeyAlgorithm.algorithm.id;
+        // The PKCS#8 structure is rebuilt with version 0 and without attributes. RSA gets a fresh
+        // AlgorithmIdentifier without parameters, while DSA and EC keep the original one because
+        // it holds their domain parameters.
+        if (keyAlgorithmOid.equals(
+                "1.2.840.113549.1.1.1")) {
+            byte[] key = ByteUtils.copy(privateKeyInfo.privateKey.value);
+            PrivateKeyInfo pkInfo = new PrivateKeyInfo();
+            pkInfo.version.intValue = 0;
+            pkInfo.privateKeyAlgorithm.algorithm.id = keyAlgorithmOid;
+            pkInfo.privateKey.value = key;
+            return ByteUtils
+                    .copy(pkInfo.getEncoded());
+
+        } else if (keyAlgorithmOid.equals(
+                "1.2.840.10040.4.1")) {
+            // key algorithm is DSA
+            byte[] key = ByteUtils.copy(privateKeyInfo.privateKey.value);
+            PrivateKeyInfo pkInfo = new PrivateKeyInfo();
+            pkInfo.version.intValue = 0;
+            pkInfo.privateKeyAlgorithm = privateKeyInfo.privateKeyAlgorithm;
+            pkInfo.privateKey.value = key;
+            return ByteUtils
+                    .copy(pkInfo.getEncoded());
+
+        } else if (keyAlgorithmOid.equals(
+                "1.2.840.10045.2.1")) {
+            // key algorithm is ECDSA
+            byte[] key = ByteUtils.copy(privateKeyInfo.privateKey.value);
+            PrivateKeyInfo pkInfo = new PrivateKeyInfo();
+            pkInfo.version.intValue = 0;
+            pkInfo.privateKeyAlgorithm = privateKeyInfo.privateKeyAlgorithm;
+            pkInfo.privateKey.value = key;
+            return ByteUtils
+                    .copy(pkInfo.getEncoded());
+
+        } else if (keyAlgorithmOid.equals(
+                "1.3.101.112") // Ed25519
+                || keyAlgorithmOid.equals(
+                "1.3.101.113") // Ed448
+        ) {
+            // Instead of PKCS#8 ::= SEQUENCE {v, AlgorithmIdentifier, OCTET STRING, attributes OPTIONAL, publicKey OPTIONAL}
+            // RFC 8410 specifies v2 so the private key is formatted as follows:
+            // PKCS#8 ::= SEQUENCE {v, AlgorithmIdentifier, OCTET STRING, attributes OPTIONAL, [1] publicKey OPTIONAL}
+            byte[] key = ByteUtils.copy(privateKeyInfo.privateKey.value);
+            PrivateKeyInfo pkInfo = new PrivateKeyInfo();
+            pkInfo.version.intValue = 1; //v2
+            pkInfo.privateKeyAlgorithm = privateKeyInfo.privateKeyAlgorithm;
+            pkInfo.privateKey.value = key;
+
+            // no attributes (the [0] tag is omitted completely)
+
+            // if the public key is not available, derive it from the private key
+            if (privateKeyInfo.publicKey == null
+                    || privateKeyInfo.publicKey.length == 0) {
+                EdDsaKeyPair pk = new EdDsaKeyPair();
+                pk.setAlgorithm(privateKeyInfo.privateKeyAlgorithm.algorithm.id);
+                // The private key octets are themselves a DER OCTET STRING wrapping the raw seed,
+                // so they are unwrapped once here.
+                pk.privateKey = new DerStream(key).getOctets();
+                pk.derivePublicKey();
+
+                // encode the public key with the context-specific tag [1]
+                DerStream bitString = new DerStream();
+                bitString.writeTagged(pk.publicKey, 129);
+                privateKeyInfo.publicKey = bitString.getBytes();
+
+            }
+            pkInfo.publicKey = privateKeyInfo.publicKey;
+            return ByteUtils.copy(pkInfo.getEncoded());
+        } else {
+            return null;
+        }
+    }
+
+    @Override
+    public boolean containsAlias(String alias) {
+        return (findEntry(alias) != null);
+    }
+
+    /**
+     * Retrieve the friendly name for the key with the specified alias.
+     *
+     * @param alias The required private key alias
+     * @return The friendly name, or "" if no key has been found
+     */
+    @Override
+    public String getFriendlyName(String alias) {
+        ParseState st = findEntry(alias);
+        if (st == null) {
+            return "";
+        }
+        return st.friendlyName;
+    }
+
+    /**
+     * Returns the type of the first key: 1 for RSA, 2 for DSA, 3 for ECDSA,
+     * 4 for EdDSA, or -1 if no key has been found.
+     */
+    @Override
+    public int getKeyType() {
+        // Only the first entry is inspected, and it must be a shrouded bag: an unencrypted keyInfo
+        // entry has a null keyBag.
+        if (entries.size() > 0) {
+            ParseState st = (ParseState) entries.get(0);
+            ShroudedKeyBag skb = st.keyBag;
+            byte[] pkcontent = null;
+            // read private key
+            String algOid = skb.encryptionAlgorithm.algorithm.id;
+            Asn1Element prms = skb.encryptionAlgorithm.parameters;
+            pkcontent = decryptContent(skb.encryptedData.value, algOid, prms);
+
+            PrivateKeyInfo privateKeyInfo = new PrivateKeyInfo();
+            privateKeyInfo.decode(pkcontent);
+
+            keyAlgorithmOid = privateKeyInfo.privateKeyAlgorithm.algorithm.id;
+            if (keyAlgorithmOid.equals(
+                    "1.2.840.113549.1.1.1")) {
+                return 1;
+            } else if (keyAlgorithmOid.equals(
+                    "1.2.840.10040.4.1")) {
+                return 2;
+            } else if (keyAlgorithmOid.equals(
+                    "1.2.840.10045.2.1")) {
+                return 3;
+            } else if (keyAlgorithmOid.equals(
+                    "1.3.101.112") // Ed25519
+                    || keyAlgorithmOid.equals(
+                    "1.3.101.113") // Ed448
+            ) {
+                return 4;
+            }
+        }
+        return -1;
+    }
+
+    @Override
+    public PrivateKey getPrivateKey(String alias) {
+        ParseState st = findEntry(alias);
+        if (st == null) {
+            throw new DropboxException(289,
+                    "Unable to parse private key");
+        }
+        try {
+
+            byte[] content = null;
+            PrivateKeyInfo privateKeyInfo = null;
+
+            if (st.keyBag != null) {
+                String algOid = st.keyBag.encryptionAlgorithm.algorithm.id;
+                Asn1Element prms = st.keyBag.encryptionAlgorithm.parameters;
+                content = decryptContent(st.keyBag.encryptedData.value, algOid, prms);
+            } else if (st.keyInfo != null) {
+                // Unencrypted key bags are already decoded, so content stays null for them; the EC
+                // and EdDSA branches below pass that content through as it is.
+                privateKeyInfo = st.keyInfo;
+            }
+
+            if (privateKeyInfo==null) {
+                privateKeyInfo = new PrivateKeyInfo();
+                privateKeyInfo.decode(content);
+            }
+            /*
+             * PrivateKeyInfo ::= SEQUENCE {
+			 *  version Version,
+			 *  privateKeyAlgorithm AlgorithmIdentifier,
+			 *  privateKey PrivateKey
+			 *  }
+			 * Version ::= INTEGER
+			 * AlgorithmIdentifier ::= SEQUENCE {
+			 *  algorithm OBJECT IDENTIFIER,
+			 *  parameters ANY DEFINED BY algorithm OPTIONAL
+			 * }
+			 * PrivateKey ::= OCTET STRING
+			 * RSAPrivateKey ::= SEQUENCE {
+			 *  version Version,
+			 *  modulus INTEGER, --n
+			 *  publicExponent INTEGER, --e
+			 *  privateExponent INTEGER, --d
+			 *  prime1 INTEGER, --p
+			 *  prime2 INTEGER, --q
+			 *  exponent1 INTEGER, --d mod (p-1)
+			 *  exponent2 INTEGER, --d mod (q-1)
+			 *  coefficient INTEGER, --(inverse of q) mod p
+			 *  otherPrimeInfos OtherPrimeInfos OPTIONAL
+			 * }
+			 */
+
+            keyAlgorithmOid = privateKeyInfo.privateKeyAlgorithm.algorithm.id;
+            if (keyAlgorithmOid.equals(
+                    "1.2.840.113549.1.1.1")) {
+
+                RsaPrivateKeyStructure seq1 = new RsaPrivateKeyStructure();
+                seq1.decode(privateKeyInfo.privateKey.value);
+
+                // Signum 1 makes each big-endian magnitude non-negative even when its top bit is
+                // set.
+                BigInteger modules = new BigInteger(1, seq1.modulus.value);
+                BigInteger pubExp = new BigInteger(1, seq1.publicExponent.value);
+                BigInteger privateExp = new BigInteger(1, seq1.privateExponent.value);
+                BigInteger prime1 = new BigInteger(1, seq1.prime1.value);
+                BigInteger prime2 = new BigInteger(1, seq1.prime2.value);
+                BigInteger exp1 = new BigInteger(1, seq1.exponent1.value);
+                BigInteger exp2 = new BigInteger(1, seq1.exponent2.value);
+                BigInteger crtCoef = new BigInteger(1, seq1.coefficient.value);
+
+                RSAPrivateCrtKeySpec pks =
+                        new RSAPrivateCrtKeySpec(modules, pubExp, privateExp, prime1,
+                                prime2,
+                                exp1, exp2,
+                                crtCoef);
+
+
+                return CryptoUtils.getKeyFactory("RSA").generatePrivate(pks);
+            } else if (keyAlgorithmOid.equals(
+                    "1.2.840.10040.4.1")) {
+
+                // key algorithm is DSA
+                DsaParameters algorithmParameters = new DsaParameters();
+                algorithmParameters.decode(privateKeyInfo.privateKeyAlgorithm.parameters.getEncoded());
+
+                DsaPrivateKey pk = new DsaPrivateKey();
+                pk.decode(privateKeyInfo.privateKey.value);
+
+                BigInteger x = new BigInteger(1, pk.value);
+                BigInteger p = new BigInteger(1, algorithmParameters.p.value);
+                BigInteger q = new BigInteger(1, algorithmParameters.q.value);
+                BigInteger g = new BigInteger(1, algorithmParameters.g.value);
+
+                DSAPrivateKeySpec pks =
+                        new DSAPrivateKeySpec(x, p, q, g);
+
+                return CryptoUtils.getKeyFactory("DSA").generatePrivate(pks);
+
+            } else if (keyAlgorithmOid.equals(
+                    "1.2.840.10045.2.1")) {
+                KeyMaterial rsa = new KeyMaterial();
+                CryptoUtils.importPrivateKey(rsa, 3, content);
+                return CryptoUtils.buildKeyPair(rsa, keyConfig).getPrivate();
+
+            } else if (keyAlgorithmOid.equals(
+                    "1.3.101.112") // Ed25519
+                    || keyAlgorithmOid.equals(
+                    "1.3.101.113") // Ed448
+            ) {
+                KeyMaterial rsa = new KeyMaterial();
+                CryptoUtils.importPrivateKey(rsa, 4, content);
+                return CryptoUtils.buildKeyPair(rsa, keyConfig).getPrivate();
+            }
+            return null;
+
+        } catch (Exception ex) {
+            // do not forward exception
+        }
+        throw new DropboxException(289,
+                "Unable to parse private key");
+    }
+
+    @Override
+    public void storeTo(CertificateWriter s)
+            throws Exception {
+        for (int i = 0; i < certificates.size(); i++) {
+            CertificateData cert = ((CertificateEntry) certificates.get(i)).certificate;
+            byte[] b = ByteUtils.toPem(encodeCertificate(cert),
+                    "CERTIFICATE");
+            s.addCertificate(b, getSubject(cert), getIssuer(cert), getSerialNumber(cert),
+                    containsAlias(((CertificateEntry) certificates.get(i)).localKeyId));
+        }
+    }
+
+    @Override
+    public PublicKey getPublicKey(String alias, byte[] publicKeyHash) {
+        CertificateEntry match = null;
+
+        CryptoUtils.prepareCertificates(certificates);
+
+        for (int i = 0; i < certificates.size(); i++) {
+            CertificateEntry cert = (CertificateEntry) certificates.get(i);
+
+            // check if this is the required alias
+            if (alias.equals("*")) {
+                match = cert;
+            } else if ((getSubject(cert.certificate).indexOf(alias) > -1)) {
+                match = cert;
+            }
+
+            // check if this certificate matches the required public key
+            if (ByteUtils.matches(publicKeyHash, encodeCertificate(cert.certificate))) {
+                match = cert;
+            }
+        }
+
+        if (match == null) {
+            return null;
+        }
+
+        return extractPublicKey(match.certificate);
+    }
+
+    /**
+     * Saves the current keystore. When the store was loaded from a file, the
+     * result is written to that file; otherwise it replaces the store data.
+     */
+    @Override
+    public void saveKeyStore(String password, int keyEncryptionAlg, int macAlgoritm, int padding,
+                                EncryptionSettings encAlg, ProtectionSettings encryptionPassword, Vector certStoreTypeOids,
+                                String friendlyName, int isFipsCompliant, String encryptionIterations,
+                                String keyEncryptionIterations) {
+        try {
+            byte[] result = null;
+            result = CryptoUtils.createPkcs12(password, keyEncryptionAlg, storePassword, macAlgoritm, padding, encAlg,
+                    encryptionPassword, certStoreTypeOids, isFipsCompliant, encryptionIterations, keyEncryptionIterations);
+
+            // Format 2 writes to the file whose path is stored in storeData; other formats replace
+            // storeData with the new PKCS#12 bytes.
+            if (format == 2) {
+                FileOutputStream fos = new FileOutputStream(ByteUtils.pathOf(storeData));
+                fos.write(result);
+                fos.close();
+            } else {
+                storeData = ByteUtils.copy(result);
+            }
+        } catch (Exception ex) {
+            throw new DropboxException(291,
+                    DropboxException.describe(ex));
+        }
+    }
+
 }
