@@ -1,4 +1,4 @@
 package RalneMex;
 
-class DefaultState extends StateBase {
+class DefaultState extends PrivateKeyInfo {
 }

@@ -1,0 +1,7 @@
+package RalneMex;
+
+/**
+ * An OCTET STRING.
+ */
+class OctetString extends ByteStringElement {
+}
