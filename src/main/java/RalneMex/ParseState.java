@@ -1,11 +1,11 @@
 package RalneMex;
 
 /**
- * Holds the working values of one parse step, starting from empty strings and nulls.
+ * Holds one key-bag entry of the store (shrouded or unencrypted), starting from empty strings and nulls.
  */
 class ParseState {
-   String lastToken = "";
-   String tokenBuffer = "";
-   ValueNode parsedValue = null;
-   DefaultState stackEntry = null;
+   String localKeyId = "";
+   String friendlyName = "";
+   ShroudedKeyBag keyBag = null;
+   DefaultState keyInfo = null;
 }

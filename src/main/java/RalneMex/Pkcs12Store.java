@@ -211,8 +211,7 @@ public class Pkcs12Store extends KeyStoreBase {
     @Override
     public String getEncodedKey(String alias, byte[] publicKeyHash) {
         // Later certificates override earlier ones, so the last match wins. A public key hash
-        // match also overrides an alias match. When nothing matches, match stays null and the
-        // return dereferences it.
+        // match also overrides an alias match. When nothing matches, the result is null.
         CertificateEntry match = null;
 
         for (int i = 0; i < certificates.size(); i++) {
@@ -231,16 +230,24 @@ public class Pkcs12Store extends KeyStoreBase {
             }
         }
 
-        return toPemString(match.certificate);
+        return match == null ? null : toPemString(match.certificate);
     }
 
     /**
-     * Decrypts with the store password. If that yields no valid DER and the password is empty, the
-     * other empty form is retried, and the field is restored in finally even when the retry
-     * throws.
+     * Decrypts with the store password. If that fails or yields no valid DER and the password is
+     * empty, the other empty form is retried, and the field is restored in finally even when the
+     * retry throws.
      */
     private byte[] decryptContent(byte[] data, String algOid, Asn1Element prms) {
-        byte[] decryptedContent = decryptPbe(data, algOid, prms);
+        byte[] decryptedContent = null;
+        try {
+            decryptedContent = decryptPbe(data, algOid, prms);
+        } catch (DropboxException ex) {
+            // with an empty password the other empty form is tried below; no valid DER fails later
+            if (!storePassword.equals("") && !storePassword.equals("\0")) {
+                throw ex;
+            }
+        }
 
         // an empty password may be given either as an empty string or as a
         // single null character, so the other form is tried as well
@@ -432,7 +439,7 @@ public class Pkcs12Store extends KeyStoreBase {
 
             // decryptKeyBag also sets keyAlgorithmOid, which the check below depends on;
             // unsupported algorithms yield "" rather than an error.
-            byte[] content = decryptKeyBag(st.keyBag);
+            byte[] content = decryptKeyBag(st);
 
             if (keyAlgorithmOid.equals(
                     "1.2.840.113549.1.1.1") ||
@@ -452,8 +459,9 @@ public class Pkcs12Store extends KeyStoreBase {
                 "Unable to parse private key");
     }
 
-    private byte[] decryptKeyBag(ShroudedKeyBag skb) {
-        byte[] pkcontent = null;
+    private byte[] decryptKeyBag(ParseState st) {
+        ShroudedKeyBag skb = st.keyBag;
+        byte[] pkcontent = st.keyInfo == null ? null : st.keyInfo.getEncoded();
         // read private key
         if (skb != null) {
             String algOid = skb.encryptionAlgorithm.algorithm.id;
@@ -529,7 +537,7 @@ public class Pkcs12Store extends KeyStoreBase {
                 // encode the public key with the context-specific tag [1]
                 DerStream bitString = new DerStream();
                 bitString.writeTagged(pk.publicKey, 129);
-                privateKeyInfo.publicKey = bitString.getBytes();
+                privateKeyInfo.publicKey = bitString.toByteArray();
 
             }
             pkInfo.publicKey = privateKeyInfo.publicKey;
@@ -565,16 +573,18 @@ public class Pkcs12Store extends KeyStoreBase {
      */
     @Override
     public int getKeyType() {
-        // Only the first entry is inspected, and it must be a shrouded bag: an unencrypted keyInfo
-        // entry has a null keyBag.
+        // Only the first entry is inspected: a shrouded bag is decrypted, an unencrypted keyInfo
+        // entry is read as it is.
         if (entries.size() > 0) {
             ParseState st = (ParseState) entries.get(0);
             ShroudedKeyBag skb = st.keyBag;
-            byte[] pkcontent = null;
+            byte[] pkcontent = st.keyInfo == null ? null : st.keyInfo.getEncoded();
             // read private key
-            String algOid = skb.encryptionAlgorithm.algorithm.id;
-            Asn1Element prms = skb.encryptionAlgorithm.parameters;
-            pkcontent = decryptContent(skb.encryptedData.value, algOid, prms);
+            if (skb != null) {
+                String algOid = skb.encryptionAlgorithm.algorithm.id;
+                Asn1Element prms = skb.encryptionAlgorithm.parameters;
+                pkcontent = decryptContent(skb.encryptedData.value, algOid, prms);
+            }
 
             PrivateKeyInfo privateKeyInfo = new PrivateKeyInfo();
             privateKeyInfo.decode(pkcontent);
@@ -617,9 +627,10 @@ public class Pkcs12Store extends KeyStoreBase {
                 Asn1Element prms = st.keyBag.encryptionAlgorithm.parameters;
                 content = decryptContent(st.keyBag.encryptedData.value, algOid, prms);
             } else if (st.keyInfo != null) {
-                // Unencrypted key bags are already decoded, so content stays null for them; the EC
-                // and EdDSA branches below pass that content through as it is.
+                // Unencrypted key bags are already decoded; the EC and EdDSA branches below import
+                // their encoding as content.
                 privateKeyInfo = st.keyInfo;
+                content = st.keyInfo.getEncoded();
             }
 
             if (privateKeyInfo==null) {
@@ -774,7 +785,7 @@ public class Pkcs12Store extends KeyStoreBase {
                                 String keyEncryptionIterations) {
         try {
             byte[] result = null;
-            result = CryptoUtils.createPkcs12(password, keyEncryptionAlg, storePassword, macAlgoritm, padding, encAlg,
+            result = CryptoUtils.createPkcs12(this, password, keyEncryptionAlg, storePassword, macAlgoritm, padding, encAlg,
                     encryptionPassword, certStoreTypeOids, isFipsCompliant, encryptionIterations, keyEncryptionIterations);
 
             // Format 2 writes to the file whose path is stored in storeData; other formats replace

@@ -1,0 +1,5 @@
+package RalneMex;
+
+public class GlobalOptions {
+   public static boolean fipsMode;
+}
