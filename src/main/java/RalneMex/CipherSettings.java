@@ -54,16 +54,10 @@ public class CipherSettings {
     }
 
     /**
-     * Reads ("Name") or sets ("Name=Value") a setting: KeySize; other names are refused.
+     * Reads ("Name") or sets ("Name=Value") a setting; the names a subclass does not take are
+     * refused.
      */
     protected String config(ArgumentReader reader) throws DropboxException {
-        if (reader.isNamed("KeySize")) {
-            if (reader.isGet()) {
-                return getKeySize() + "";
-            }
-            setKeySize(reader.getInt());
-            return "";
-        }
         throw new DropboxException(202, "Unknown setting: " + reader.getName());
     }
 }

@@ -285,7 +285,6 @@ class Pkcs12StoreTest {
         s.setAlgorithm(3);
         assertEquals(64, s.getKeySize());
         assertEquals("XTEA", s.config(new ArgumentReader("teaalgorithm")));
-        assertEquals("64", s.config(new ArgumentReader("KeySize")));
         assertThrows(DropboxException.class, () -> s.config(new ArgumentReader("Other=1")));
     }
 }
