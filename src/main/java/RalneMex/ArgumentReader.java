@@ -55,4 +55,15 @@ public class ArgumentReader {
          throw new DropboxException(202, this.name + " must be a number.");
       }
    }
+
+   /**
+    * The value as a whole number of any size; other text is refused with 202.
+    */
+   public long getLong() {
+      try {
+         return Long.parseLong(this.value.trim());
+      } catch (NumberFormatException e) {
+         throw new DropboxException(202, this.name + " must be a number.");
+      }
+   }
 }

@@ -1201,7 +1201,7 @@ public class DropboxApiClient extends DropboxBaseClient
 		startJson();
 		json.beginObject();
 		writeText("path", path.get());
-		writeTextIf("parent_rev", ifRevision.get(), 2);
+		writeTextIf("parent_rev", ifRevision.get().replaceFirst("^rev:", ""), 2);
 		json.endObject();
 		sendRequest(permanentlyDelete ? 
 			"https://api.dropboxapi.com/2/files/permanently_delete" :
@@ -1276,7 +1276,7 @@ public class DropboxApiClient extends DropboxBaseClient
 				ext.set(".");
 				ext.append(resourceInfo.getExportAs());
 				ext.toLower();
-				filenameExt.set(localFile.text());
+				filenameExt.set(localFile.get());
 				filenameExt.toLower();
 				//determine whether to append an extension for the export
 				if (!filenameExt.endsWith(ext.get())) {
@@ -1786,7 +1786,7 @@ public class DropboxApiClient extends DropboxBaseClient
 			json.key("mode");
 			json.beginObject();			
 			writeText(".tag", writeMode);
-			writeText("update", ifRevision.get());
+			writeText("update", ifRevision.get().replaceFirst("^rev:", ""));
 			json.endObject();
 			
 		}
@@ -3288,7 +3288,7 @@ public class DropboxApiClient extends DropboxBaseClient
 		}
 		catch (Exception e) {
 			
-			errorMsg.set(body.getText());
+			errorMsg.set(body.get());
 			
 		}		
 		// Token errors raise code 603 so callers can tell authorization failures apart; all others
