@@ -5,12 +5,16 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Vector;
 import java.util.regex.Matcher;
@@ -61,6 +65,8 @@ public abstract class DropboxBaseClient {
 	private ByteChunk responseData = new ByteChunk();
 	private TextBuffer responseType = new TextBuffer();
 	private boolean responseStreamed;
+	private boolean cancelled;
+	private HttpClient httpClient;
 	
 	/**
 	 * Creates a new instance of the <code>DropboxBaseClient</code> class.
@@ -503,23 +509,27 @@ public abstract class DropboxBaseClient {
 		responseData.clear();
 		responseType.clear();
 		responseStreamed = false;
+		cancelled = false;
 		resetJsonReader();
 		try {
 			
-			HttpURLConnection connection = (HttpURLConnection)new URL(url.get()).openConnection();
+			HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(url.get()));
+			int wait = (transferCode != 0 ? contentTimeout : timeout);
 			StringList lines = new StringList();
 			
-			connection.setConnectTimeout(timeout * 1000);
-			connection.setReadTimeout((transferCode != 0 ? contentTimeout : timeout) * 1000);
-			connection.setRequestMethod((requestType == 1 ? "GET" : "POST"));
+			if (wait > 0) {
+				
+				request.timeout(Duration.ofSeconds(wait));
+				
+			}
 			if (authorization.length() > 0) {
 				
-				connection.setRequestProperty("Authorization", authorization.get());
+				request.header("Authorization", authorization.get());
 				
 			}
 			if (contentType.length() > 0) {
 				
-				connection.setRequestProperty("Content-Type", contentType.get());
+				request.header("Content-Type", contentType.get());
 				
 			}
 			splitText(otherHeaders.get(), "\r\n", lines);
@@ -529,53 +539,52 @@ public abstract class DropboxBaseClient {
 				
 				if (colon > 0) {
 					
-					connection.setRequestProperty(line.substring(0, colon).trim(), line.substring(colon + 1).trim());
+					request.header(line.substring(0, colon).trim(), line.substring(colon + 1).trim());
 					
 				}
 				
 			}
-			// Between beginUpload and endUpload a local file or stream is the body; a body of
-			// unknown length is sent in chunks.
+			// Between beginUpload and endUpload a local file or stream is the body, and its
+			// progress is reported; a body of unknown length is sent in chunks.
 			long bodyLength = (uploadBody != null ? uploadBodyLength : requestBody.length());
+			HttpRequest.BodyPublisher body = HttpRequest.BodyPublishers.noBody();
 			
 			if (requestType == 2 && 
 				(uploadBody != null || bodyLength > 0L)) {
 				
-				connection.setDoOutput(true);
-				if (bodyLength >= 0L) {
+				InputStream source = (uploadBody != null ? uploadBody : new ByteArrayInputStream(requestBody.getBytes()));
+				
+				body = HttpRequest.BodyPublishers.ofInputStream(() -> (uploading ? new ProgressStream(source, bodyLength) : source));
+				if (bodyLength > 0L) {
 					
-					connection.setFixedLengthStreamingMode(bodyLength);
-					
-				}
-				else {
-					
-					connection.setChunkedStreamingMode(65536);
-					
-				}
-				try (OutputStream out = connection.getOutputStream()) {
-					
-					copyData((uploadBody != null ? uploadBody : new ByteArrayInputStream(requestBody.getBytes())),
-						out, bodyLength, uploading);
+					body = HttpRequest.BodyPublishers.fromPublisher(body, bodyLength);
 					
 				}
 				
 			}
-			int status = connection.getResponseCode();
+			request.method((requestType == 1 ? "GET" : "POST"), body);
+			if (httpClient == null) {
+				
+				httpClient = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
+				
+			}
+			HttpResponse<InputStream> response = httpClient.send(request.build(), HttpResponse.BodyHandlers.ofInputStream());
+			int status = response.statusCode();
 			
-			responseType.set(connection.getContentType());
-			responseStream = (status >= 400 ? connection.getErrorStream() : connection.getInputStream());
+			responseStream = response.body();
+			responseType.set(response.headers().firstValue("Content-Type").orElse(""));
 			if (status >= 300) {
 				
-				TextBuffer body = new TextBuffer();
+				TextBuffer text = new TextBuffer();
 				
-				body.set((responseStream == null ? "" : new String(responseStream.readAllBytes(), StandardCharsets.UTF_8)));
-				if (body.length() == 0) {
+				text.set(new String(responseStream.readAllBytes(), StandardCharsets.UTF_8));
+				if (text.length() == 0) {
 					
-					body.setFormat("HTTP status %d", status);
+					text.setFormat("HTTP status %d", status);
 					
 				}
-				handleErrorResponse(body);
-				throw new DropboxException(600, body.get());
+				handleErrorResponse(text);
+				throw new DropboxException(600, text.get());
 				
 			}
 			OutputStream target = null;
@@ -590,7 +599,8 @@ public abstract class DropboxBaseClient {
 			}
 			try {
 				
-				copyData(responseStream, (target != null ? target : memory), connection.getContentLengthLong(), downloading);
+				copyData(responseStream, (target != null ? target : memory), 
+					response.headers().firstValueAsLong("Content-Length").orElse(-1L), downloading);
 				
 			}
 			finally {
@@ -608,7 +618,7 @@ public abstract class DropboxBaseClient {
 				
 			}
 			responseData.setBytes(memory.toByteArray());
-			String result = connection.getHeaderField("Dropbox-API-Result");
+			String result = response.headers().firstValue("Dropbox-API-Result").orElse(null);
 			
 			if (result != null || parseBody) {
 				
@@ -618,9 +628,60 @@ public abstract class DropboxBaseClient {
 			}
 			
 		}
-		catch (IOException e) {
+		catch (IOException | InterruptedException e) {
 			
+			if (cancelled) {
+				
+				throw new DropboxException(602, "The transfer was cancelled.");
+				
+			}
 			throw new DropboxException(e, 601, "The request failed: " + DropboxException.describe(e));
+			
+		}
+		
+	}
+	
+	/** Reports the progress of an upload body as it is read. */
+	private class ProgressStream extends FilterInputStream {
+		
+		private long total;
+		private long done;
+		
+		/**
+		 * Creates a new instance of the <code>ProgressStream</code> class.
+		 * @param in The body.
+		 * @param total The number of bytes expected, or -1.
+		 */
+		ProgressStream(InputStream in, long total) {
+			
+			super(in);
+			this.total = total;
+			
+		}
+		
+		/**
+		 * Reads a block of the body and reports the progress; a cancel ends the request.
+		 * @return The number of bytes read, or -1 at the end.
+		 */
+		@Override
+		public int read(byte[] buffer, int offset, int length) throws IOException {
+			
+			int count = super.read(buffer, offset, length);
+			
+			try {
+				
+				done += Math.max(count, 0);
+				reportStatus(done, total);
+				
+			}
+			catch (DropboxException e) {
+				
+				cancelled = true;
+				throw new IOException(e.getMessage());
+				
+			}
+			
+			return count;
 			
 		}
 		
