@@ -153,16 +153,6 @@ public class SharedLinkInfo {
 	}
 	
 	/**
-	 * Gets whether or not the link can be revoked.
-	 * @return Whether or not the link can be revoked.
-	 */
-	public boolean isCanRevoke() {
-		
-		return canRevoke;
-		
-	}
-	
-	/**
 	 * Sets whether or not the link can be revoked.
 	 * @param value Whether or not the link can be revoked.
 	 */
