@@ -670,8 +670,12 @@ public abstract class DropboxBaseClient {
 			
 			try {
 				
-				done += Math.max(count, 0);
-				reportStatus(done, total);
+				if (count > 0) {
+					
+					done += count;
+					reportStatus(done, total);
+					
+				}
 				
 			}
 			catch (DropboxException e) {

@@ -264,7 +264,8 @@ class DropboxApiClientTest {
       client.setAuthorization("");
       assertEquals(603, code(() -> client.createFolder("/h")));
       client.addHeader("authorization", "Bearer t0k");
-      assertTrue(client.createFolder("/h").startsWith("id:"));
+      String id = client.createFolder("/h");
+      assertEquals(id, metadata("/h").getId());
    }
 
    @Test
