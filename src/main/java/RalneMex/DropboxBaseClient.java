@@ -70,9 +70,10 @@ public abstract class DropboxBaseClient {
 	
 	/**
 	 * Creates a new instance of the <code>DropboxBaseClient</code> class.
-	 * @param owner The object that owns this instance; the client takes its listener from it.
-	 * @param config The object holding configuration settings; the settings themselves are
-	 * made through config.
+	 * @param owner The object that owns this instance; not read here (the client takes its
+	 * listener from it).
+	 * @param config The object holding configuration settings; not read here (settings are made
+	 * through config(String)).
 	 */
 	protected DropboxBaseClient(Object owner, Object config) {
 		
@@ -628,7 +629,7 @@ public abstract class DropboxBaseClient {
 			}
 			
 		}
-		catch (IOException | InterruptedException e) {
+		catch (IOException | InterruptedException | IllegalArgumentException e) {
 			
 			if (cancelled) {
 				
