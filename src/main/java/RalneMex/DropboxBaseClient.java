@@ -931,8 +931,8 @@ public abstract class DropboxBaseClient {
 	
 	/**
 	 * Opens the source of a chunked upload, skips the StartByte bytes already uploaded, and
-	 * sends the first chunk through uploadChunk. A stream, whose length is unknown, is sent
-	 * whole.
+	 * sends the first chunk through uploadChunk as application/octet-stream. A stream, whose
+	 * length is unknown, is sent whole.
 	 * @param chunkArguments The arguments of buildSessionArgs.
 	 * @param openSession Whether or not the first chunk is sent even when it is empty.
 	 * @param bytes The bytes of a memory upload.
@@ -942,10 +942,12 @@ public abstract class DropboxBaseClient {
 		
 		boolean lengthKnown = !chunkArguments.equals("stream");
 		ByteChunk chunk;
+		String oldContentType = getContentType();
 		
 		uploadLength = (lengthKnown ? getDataLength(bytes) : Long.MAX_VALUE);
 		try {
 			
+			setContentType("application/octet-stream");
 			chunkSource = (!lengthKnown ? stream : (chunkArguments.equals("file") ? 
 				new FileInputStream(localFile.get()) : new ByteArrayInputStream(bytes.getBytes())));
 			chunkSource.skipNBytes(startByte);
@@ -966,6 +968,11 @@ public abstract class DropboxBaseClient {
 		catch (IOException e) {
 			
 			throw new DropboxException(e, 601, "Cannot read the upload data: " + DropboxException.describe(e));
+			
+		}
+		finally {
+			
+			setContentType(oldContentType);
 			
 		}
 		if (!lengthKnown) {
