@@ -22,12 +22,32 @@ public class AccountInfo {
 	private long teamUsed;
 	
 	/**
+	 * Gets the Id of the account.
+	 * @return The Id of the account.
+	 */
+	public String getAccountId() {
+		
+		return accountId;
+		
+	}
+	
+	/**
 	 * Sets the Id of the account.
 	 * @param value The Id of the account.
 	 */
 	public void setAccountId(String value) {
 		
 		accountId = value;
+		
+	}
+	
+	/**
+	 * Gets the account type (0 basic, 1 pro, 2 business).
+	 * @return The account type (0 basic, 1 pro, 2 business).
+	 */
+	public int getAccountType() {
+		
+		return accountType;
 		
 	}
 	
@@ -42,12 +62,32 @@ public class AccountInfo {
 	}
 	
 	/**
+	 * Gets the country of the account.
+	 * @return The country of the account.
+	 */
+	public String getCountry() {
+		
+		return country;
+		
+	}
+	
+	/**
 	 * Sets the country of the account.
 	 * @param value The country of the account.
 	 */
 	public void setCountry(String value) {
 		
 		country = value;
+		
+	}
+	
+	/**
+	 * Gets the display name of the user.
+	 * @return The display name of the user.
+	 */
+	public String getDisplayName() {
+		
+		return displayName;
 		
 	}
 	
@@ -62,6 +102,16 @@ public class AccountInfo {
 	}
 	
 	/**
+	 * Gets the email address of the user.
+	 * @return The email address of the user.
+	 */
+	public String getEmail() {
+		
+		return email;
+		
+	}
+	
+	/**
 	 * Sets the email address of the user.
 	 * @param value The email address of the user.
 	 */
@@ -72,12 +122,32 @@ public class AccountInfo {
 	}
 	
 	/**
+	 * Gets the given name of the user.
+	 * @return The given name of the user.
+	 */
+	public String getGivenName() {
+		
+		return givenName;
+		
+	}
+	
+	/**
 	 * Sets the given name of the user.
 	 * @param value The given name of the user.
 	 */
 	public void setGivenName(String value) {
 		
 		givenName = value;
+		
+	}
+	
+	/**
+	 * Gets the surname of the user.
+	 * @return The surname of the user.
+	 */
+	public String getSurname() {
+		
+		return surname;
 		
 	}
 	
@@ -152,12 +222,32 @@ public class AccountInfo {
 	}
 	
 	/**
+	 * Gets the Id of the user's team.
+	 * @return The Id of the user's team.
+	 */
+	public String getTeamId() {
+		
+		return teamId;
+		
+	}
+	
+	/**
 	 * Sets the Id of the user's team.
 	 * @param value The Id of the user's team.
 	 */
 	public void setTeamId(String value) {
 		
 		teamId = value;
+		
+	}
+	
+	/**
+	 * Gets the Id of the user as a team member.
+	 * @return The Id of the user as a team member.
+	 */
+	public String getTeamMemberId() {
+		
+		return teamMemberId;
 		
 	}
 	
@@ -172,12 +262,32 @@ public class AccountInfo {
 	}
 	
 	/**
+	 * Gets the name of the user's team.
+	 * @return The name of the user's team.
+	 */
+	public String getTeamName() {
+		
+		return teamName;
+		
+	}
+	
+	/**
 	 * Sets the name of the user's team.
 	 * @param value The name of the user's team.
 	 */
 	public void setTeamName(String value) {
 		
 		teamName = value;
+		
+	}
+	
+	/**
+	 * Gets the space used by the user in bytes.
+	 * @return The space used by the user in bytes.
+	 */
+	public long getUsed() {
+		
+		return used;
 		
 	}
 	
@@ -228,6 +338,16 @@ public class AccountInfo {
 	public void setTeamAllocated(long value) {
 		
 		teamAllocated = value;
+		
+	}
+	
+	/**
+	 * Gets the space used by the team in bytes.
+	 * @return The space used by the team in bytes.
+	 */
+	public long getTeamUsed() {
+		
+		return teamUsed;
 		
 	}
 	
