@@ -3,12 +3,16 @@ package RalneMex;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.zip.ZipFile;
+import javax.imageio.ImageIO;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -37,6 +41,7 @@ class DropboxApiClientTest {
       }
 
       public void onSharedLinkInfo(String url, String name, String id, String pathLower, int type, int visibility, String expires) {
+         events.add("link " + pathLower + " " + type + " " + visibility + " " + expires);
       }
    }
 
@@ -290,5 +295,255 @@ class DropboxApiClientTest {
       assertEquals("Server Error [path]: path/not_found/", e.getMessage());
       client.setAuthorization("Bearer wrong");
       assertEquals(603, code(() -> client.listFolder("")));
+   }
+
+   @Test
+   void sharedLinksAreCreatedWithTheirVisibilityListedPageByPageAndRevoked() {
+      save("/s/a.txt", "a");
+      save("/s/b.txt", "b");
+      client.createFolder("/s/c");
+      String a = client.createSharedLink("/s/a.txt");
+      client.config("CreateLinkVisibility=1");
+      String b = client.createSharedLink("s/b.txt");
+      client.config("CreateLinkVisibility=2");
+      client.setAuthorization("Bearer wrong");
+      assertEquals(202, code(() -> client.createSharedLink("/s/c")));
+      client.setAuthorization("Bearer t0k");
+      client.config("CreateLinkPassword=pw");
+      client.config("CreateLinkExpiration=2030-01-02T03:04:05Z");
+      String c = client.createSharedLink("/s/c");
+      assertTrue(a.startsWith(server.url()) && !a.equals(b) && !b.equals(c));
+
+      client.listSharedLinks("/s/b.txt");
+      assertEquals(1, client.getSharedLinks().size());
+      assertEquals(b, ((SharedLinkInfo) client.getSharedLinks().get(0)).getUrl());
+      server.linkPage = 2;
+      client.config("AppendResults=True");
+      events.clear();
+      client.listSharedLinks("");
+      assertFalse(client.getSharedLinkCursor().isEmpty());
+      client.listSharedLinks("");
+      assertEquals("", client.getSharedLinkCursor());
+      assertEquals(3, client.getSharedLinks().size());
+      assertEquals(c, ((SharedLinkInfo) client.getSharedLinks().get(2)).getUrl());
+      assertEquals(List.of("link /s/a.txt 0 0 ", "link /s/b.txt 0 1 ", "link /s/c 1 2 2030-01-02T03:04:05Z"), events);
+
+      client.revokeSharedLink(a);
+      client.listSharedLinks("");
+      assertEquals(2, client.getSharedLinks().size());
+      assertEquals(600, code(() -> client.revokeSharedLink(a)));
+      assertEquals(202, code(() -> client.revokeSharedLink("")));
+   }
+
+   @Test
+   void listRevisionsByPathAndByIdThenRestoreAndDownloadARevision() {
+      String id = save("/v.txt", "one");
+      client.config("Overwrite=True");
+      save("/v.txt", "two");
+      save("/v.txt", "three");
+      client.listRevisions("/v.txt");
+      List<String> revisions = new ArrayList<>();
+      for (Object entry : client.getEntries()) {
+         FileMetadata m = (FileMetadata) entry;
+         assertEquals(id, m.getId());
+         revisions.add(m.getRevision());
+      }
+      assertEquals(3, revisions.size());
+      assertTrue(revisions.get(2).startsWith("rev:"));
+      assertEquals(5, ((FileMetadata) client.getEntries().get(0)).getSize());
+      client.config("MaxRevisionResults=2");
+      client.listRevisions(id);
+      assertEquals(revisions.subList(0, 2), client.getEntries().stream().map(e -> ((FileMetadata) e).getRevision()).toList());
+      client.config("ListRevisionsMode=2");
+      assertEquals(600, code(() -> client.listRevisions("/v.txt")));
+      client.config("ListRevisionsMode=1");
+      client.listRevisions(id);
+      assertEquals(2, client.getEntries().size());
+
+      assertEquals("two", download(revisions.get(1)));
+      assertEquals(id, client.restoreFile(revisions.get(2), "/v.txt"));
+      assertEquals("one", download("/v.txt"));
+      assertEquals(604, code(() -> client.restoreFile("/v.txt", "/w.txt")));
+   }
+
+   @Test
+   void searchFiltersByStatusNameCategoryAndExtensionAndPagesThroughSearchCursor() {
+      for (String path : List.of("/q/report.pdf", "/q/report.txt", "/q/photos/report.png", "/q/notes.txt", "/q/old report.txt")) {
+         save(path, "x");
+      }
+      client.deleteFile("/q/old report.txt");
+      save("/other/report.txt", "x");
+      client.search("/q", "REPORT");
+      assertEquals(List.of("/q/photos/report.png", "/q/report.pdf", "/q/report.txt"), listed());
+      client.search("q", "photos");
+      assertEquals(List.of("/q/photos", "/q/photos/report.png"), listed());
+      client.setSearchFilenameOnly(true);
+      client.search("/q", "photos");
+      assertEquals(List.of("/q/photos"), listed());
+      client.setSearchMode(1);
+      client.search("/q", "report");
+      assertEquals(List.of("/q/old report.txt deleted"), listed());
+      client.setSearchMode(0);
+      client.setFileCategories("pdf,image");
+      client.search("", "report");
+      assertEquals(List.of("/q/photos/report.png", "/q/report.pdf"), listed());
+      client.setFileCategories("");
+      client.setFileExtensions("txt");
+      client.search("", "report");
+      assertEquals(List.of("/other/report.txt", "/q/report.txt"), listed());
+
+      client.setFileExtensions("");
+      client.config("MaxSearchResults=2");
+      client.config("AppendResults=True");
+      client.search("/q", "report");
+      assertEquals(2, client.getEntries().size());
+      client.search("/q", "report");
+      assertEquals(List.of("/q/photos/report.png", "/q/report.pdf", "/q/report.txt"), listed());
+      assertEquals("", client.getSearchCursor());
+   }
+
+   @Test
+   void refreshAccountInfoFillsTheAccountOfAnIndividualAndOfATeamMember() {
+      save("/u.txt", "12345");
+      client.refreshAccountInfo();
+      AccountInfo info = client.getAccountInfo();
+      assertEquals(List.of("Dana", "Miller", "Dana Miller", "dana.miller@example.com", "DE"),
+            List.of(info.getGivenName(), info.getSurname(), info.getDisplayName(), info.getEmail(), info.getCountry()));
+      assertTrue(info.getAccountId().startsWith("dbid:"));
+      assertEquals(0, info.getAccountType());
+      assertEquals("3001", client.config("AccountRootNamespace"));
+      assertEquals("3001", client.config("AccountHomeNamespace"));
+      assertEquals("", client.config("AccountHomePath"));
+      assertEquals(5, info.getUsed());
+      assertEquals(2147483648L, info.getAllocated());
+      assertEquals("", info.getTeamName());
+
+      server.team = "Acme";
+      client.refreshAccountInfo();
+      assertEquals(2, info.getAccountType());
+      assertEquals("Acme", info.getTeamName());
+      assertTrue(info.getTeamId().startsWith("dbtid:") && info.getTeamMemberId().startsWith("dbmid:"));
+      assertEquals("3000", client.config("AccountRootNamespace"));
+      assertEquals("/Dana Miller", client.config("AccountHomePath"));
+      assertEquals(5, info.getTeamUsed());
+      assertEquals(1099511627776L, info.getTeamAllocated());
+      assertEquals(info.getTeamAllocated(), info.getAllocated());
+   }
+
+   @Test
+   void waitForChangesWithoutAuthorizationIsWokenByAChangeOrTimesOut() throws Exception {
+      assertEquals(202, code(() -> client.waitForChanges(30)));
+      client.createFolder("/w");
+      client.getLatestFolderCursor("/w");
+      assertEquals(202, code(() -> client.waitForChanges(29)));
+      assertEquals(202, code(() -> client.waitForChanges(481)));
+      server.pollSecond = 5;
+      save("/elsewhere.txt", "x");
+      assertFalse(client.waitForChanges(30));
+
+      server.pollSecond = 1000;
+      DropboxApiClient other = new DropboxApiClient(null, null);
+      other.config("ServerUrl=" + server.url());
+      other.setAuthorization("Bearer t0k");
+      other.setUploadBytes(new byte[1]);
+      CompletableFuture<String> change = CompletableFuture.supplyAsync(() -> {
+         try {
+            Thread.sleep(300);
+         } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+         }
+         return other.saveFile("/w/new.txt");
+      });
+      long start = System.nanoTime();
+      assertTrue(client.waitForChanges(30));
+      assertTrue(System.nanoTime() - start < 20_000_000_000L);
+      assertTrue(change.get().startsWith("id:"));
+      assertEquals("Bearer t0k", client.getAuthorization());
+   }
+
+   @Test
+   void chunkedSaveGoesThroughAnUploadSessionAndResumesWithItsId() {
+      client.config("ChunkedUpload=True");
+      client.config("ChunkSize=4");
+      save("/big.txt", "0123456789");
+      assertEquals("0123456789", download("/big.txt"));
+
+      cancel = true;
+      assertEquals(602, code(() -> save("/resumed.txt", "abcdefghij")));
+      cancel = false;
+      String session = client.getUploadSessionId();
+      assertTrue(session.startsWith("pid_upload_session:"));
+      client.reset();
+      client.config("ServerUrl=" + server.url());
+      client.setAuthorization("Bearer t0k");
+      client.config("ChunkedUpload=True");
+      client.config("ChunkSize=4");
+      client.config("StartByte=4");
+      assertEquals(609, code(() -> save("/resumed.txt", "abcdefghij")));
+      client.setUploadSessionId(session);
+      save("/resumed.txt", "abcdefghij");
+      assertEquals("", client.getUploadSessionId());
+      assertEquals("abcdefghij", download("/resumed.txt"));
+   }
+
+   @Test
+   void downloadFileGivesAThumbnailAPreviewAnExportAndAFolderAsZip() throws Exception {
+      ByteArrayOutputStream png = new ByteArrayOutputStream();
+      ImageIO.write(new BufferedImage(640, 200, BufferedImage.TYPE_INT_RGB), "png", png);
+      client.setUploadBytes(png.toByteArray());
+      client.saveFile("/p/pic.png");
+      save("/p/t.csv", "a,b\n1,<2>");
+      save("/p/notes.paper", "# Notes");
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      client.setOutputStream(out);
+      client.setDownloadType(1);
+      client.config("ThumbnailFormat=1");
+      client.config("ThumbnailSize=4");
+      client.downloadFile("/p/pic.png");
+      BufferedImage thumbnail = ImageIO.read(new ByteArrayInputStream(out.toByteArray()));
+      assertEquals(List.of(480, 150), List.of(thumbnail.getWidth(), thumbnail.getHeight()));
+      assertEquals("\u0089PNG", new String(out.toByteArray(), 0, 4, java.nio.charset.StandardCharsets.ISO_8859_1));
+      client.config("ThumbnailMode=2");
+      client.config("ThumbnailSize=2");
+      out.reset();
+      client.downloadFile("/p/pic.png");
+      thumbnail = ImageIO.read(new ByteArrayInputStream(out.toByteArray()));
+      assertEquals(List.of(410, 128), List.of(thumbnail.getWidth(), thumbnail.getHeight()));
+      client.setDownloadType(2);
+      out.reset();
+      client.downloadFile("/p/t.csv");
+      assertEquals("<table><tr><td>a</td><td>b</td></tr><tr><td>1</td><td>&lt;2></td></tr></table>", out.toString(UTF_8));
+
+      client.setOutputStream(null);
+      client.setDownloadType(0);
+      client.config("LocalFile=" + dir.resolve("notes"));
+      client.downloadFile("/p/notes.paper");
+      assertEquals("# Notes", Files.readString(dir.resolve("notes.md")));
+      assertEquals(dir.resolve("notes.md").toString(), client.config("LocalFile"));
+      client.config("AllowFolderDownloads=True");
+      client.config("LocalFile=" + dir.resolve("p.zip"));
+      client.downloadFile("/p");
+      try (ZipFile zip = new ZipFile(dir.resolve("p.zip").toFile())) {
+         assertEquals(List.of("p/", "p/notes.paper", "p/pic.png", "p/t.csv"), zip.stream().map(e -> e.getName()).toList());
+         assertEquals("# Notes", new String(zip.getInputStream(zip.getEntry("p/notes.paper")).readAllBytes(), UTF_8));
+      }
+   }
+
+   @Test
+   void namespaceIdsAndNamespacePathsAreResolvedOrRefusedAsEachCallAllows() {
+      String ns = client.createFolder("/ns");
+      String sub = client.createFolder(ns + "/Sub/");
+      assertEquals("/ns/sub", metadata(sub).getPathLower());
+      String file = save(ns + "/sub/a.txt", "a");
+      assertEquals(file, metadata("/ns/sub/a.txt").getId());
+      client.listFolder(sub);
+      assertEquals(List.of("/ns/sub/a.txt"), listed());
+      assertEquals(604, code(() -> save(file, "b")));
+      client.config("Overwrite=True");
+      assertEquals(file, save(file, "b"));
+      assertEquals("b", download(file));
+      assertEquals(604, code(() -> client.copyFile(ns + "/sub/a.txt", "/c.txt")));
+      assertNotEquals(file, client.copyFile(file, "/c.txt"));
+      assertEquals(604, code(() -> client.restoreFile(metadata("/c.txt").getRevision(), ns + "/d.txt")));
    }
 }
