@@ -93,7 +93,7 @@ public class ByteUtils {
     * The file path that the bytes spell in UTF-8.
     */
    public static String pathOf(byte[] data) {
-      return new String(data, StandardCharsets.UTF_8);
+      return toText(data);
    }
 
    /**

@@ -2,14 +2,13 @@ package RalneMex;
 
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.security.MessageDigest;
 import java.util.Arrays;
 
 /**
- * ChaCha20-Poly1305 (RFC 8439, 12-byte nonce) or, in SSH mode, chacha20-poly1305@openssh.com's
- * payload part (8-byte sequence number as nonce, tag over the additional data and the ciphertext
- * alone). The Poly1305 key is the first 32 bytes of block 0; the payload is encrypted from block 1.
+ * ChaCha20-Poly1305 in SSH mode only: chacha20-poly1305@openssh.com's payload part (8-byte
+ * sequence number as nonce, tag over the additional data and the ciphertext alone). The Poly1305
+ * key is the first 32 bytes of block 0; the payload is encrypted from block 1.
  */
 class ChaChaCipher extends AeadCipher {
    private static final BigInteger P = BigInteger.ONE.shiftLeft(130).subtract(BigInteger.valueOf(5));
@@ -46,20 +45,14 @@ class ChaChaCipher extends AeadCipher {
    }
 
    /**
-    * What the tag covers: in SSH mode the additional data and the ciphertext, else both padded to
-    * 16 bytes and followed by their little-endian 64-bit lengths.
+    * What the tag covers: the additional data and the ciphertext; only SSH mode is done.
     */
-   private byte[] macData(byte[] ciphertext) {
-      if (this.sshMode) {
-         return ByteBuffer.allocate(this.aad.length + ciphertext.length).put(this.aad).put(ciphertext).array();
+   private byte[] macData(byte[] ciphertext) throws CryptoException {
+      if (!this.sshMode) {
+         throw new CryptoException("Only SSH mode is supported.");
       }
 
-      int aadEnd = (this.aad.length + 15) / 16 * 16;
-      int textEnd = aadEnd + (ciphertext.length + 15) / 16 * 16;
-      ByteBuffer mac = ByteBuffer.allocate(textEnd + 16).order(ByteOrder.LITTLE_ENDIAN);
-      mac.put(this.aad).position(aadEnd);
-      mac.put(ciphertext).position(textEnd);
-      return mac.putLong(this.aad.length).putLong(ciphertext.length).array();
+      return ByteBuffer.allocate(this.aad.length + ciphertext.length).put(this.aad).put(ciphertext).array();
    }
 
    /**

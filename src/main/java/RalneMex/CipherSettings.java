@@ -5,8 +5,6 @@ package RalneMex;
  * variant).
  */
 public class CipherSettings {
-    protected final Object owner;
-    protected final Object parent;
     private int algorithmId;
     private int keySize;
     private String teaAlgorithm = "";
@@ -17,8 +15,6 @@ public class CipherSettings {
      * @param algorithmId the algorithm at the start
      */
     public CipherSettings(Object owner, Object parent, int algorithmId) {
-        this.owner = owner;
-        this.parent = parent;
         this.algorithmId = algorithmId;
     }
 

@@ -100,14 +100,11 @@ class CryptoUtils {
 
     /**
      * Builds the JDK key of the material. The material holds no public key, so the pair's public
-     * half is null.
-     *
-     * @param provider the security provider's name, or "" for the JDK's choice
+     * half is null. The store names no provider, so the JDK chooses.
      */
     static KeyPair buildKeyPair(KeyMaterial key, String provider) throws GeneralSecurityException {
         String algorithm = new String[] {"RSA", "DSA", "EC", "EdDSA"}[key.keyType - 1];
-        KeyFactory factory = provider.isEmpty() ? getKeyFactory(algorithm) : KeyFactory.getInstance(algorithm, provider);
-        return new KeyPair(null, factory.generatePrivate(new PKCS8EncodedKeySpec(key.privateKey)));
+        return new KeyPair(null, getKeyFactory(algorithm).generatePrivate(new PKCS8EncodedKeySpec(key.privateKey)));
     }
 
     /**

@@ -18,20 +18,17 @@ class JceBlockCipher extends BlockCipher {
     }
 
     /**
-     * Keys the cipher; a 16-byte triple DES key is the two-key form K1 K2 K1, and RC2 without
-     * effective key bits uses the key's length.
+     * Keys the cipher; a 16-byte triple DES key is the two-key form K1 K2 K1, and RC2 takes the
+     * effective key bits set.
      */
     @Override
     public CipherOperation init(byte[] key, byte[] iv) throws Exception {
-        if (mode != 1) {
-            throw new CryptoException("Only CBC mode is supported, not mode " + mode + ".");
-        }
         if (algorithm.equals("DESede") && key.length == 16) {
             key = Arrays.copyOf(key, 24);
             System.arraycopy(key, 0, key, 16, 8);
         }
         AlgorithmParameterSpec spec = algorithm.equals("RC2")
-                ? new RC2ParameterSpec(effectiveKeyBits > 0 ? effectiveKeyBits : key.length * 8, iv)
+                ? new RC2ParameterSpec(effectiveKeyBits, iv)
                 : new IvParameterSpec(iv);
         Cipher cipher = Cipher.getInstance(algorithm + "/CBC/PKCS5Padding");
         cipher.init(direction == 2 ? Cipher.DECRYPT_MODE : Cipher.ENCRYPT_MODE,

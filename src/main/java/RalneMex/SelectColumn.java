@@ -10,8 +10,4 @@ public class SelectColumn extends SqlElement {
       super(name);
       this.expression = expression;
    }
-
-   public SqlElement getExpression() {
-      return this.expression;
-   }
 }

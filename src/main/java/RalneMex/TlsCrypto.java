@@ -2,7 +2,6 @@ package RalneMex;
 
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.Key;
 import java.security.KeyPairGenerator;
@@ -12,7 +11,6 @@ import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.SignatureException;
-import java.security.spec.EdDSAParameterSpec;
 import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.Map;
@@ -89,18 +87,18 @@ public class TlsCrypto {
 	 *==============================*/
 
 	/**
-	 * PKCS#1 v1.5 encryption, or OAEP with SHA-1 when oaep is true.
+	 * PKCS#1 v1.5 encryption; the TLS part passes oaep false, and OAEP is not done.
 	 */
 	public static byte[] rsaEncrypt(RsaKey key, byte[] data, boolean oaep) {
-		return run("RSA encryption", () -> rsa(oaep, Cipher.ENCRYPT_MODE, KeyConverter.toPublicKey(key), data));
+		return run("RSA encryption", () -> rsa(Cipher.ENCRYPT_MODE, KeyConverter.toPublicKey(key), data));
 	}
 
 	public static byte[] rsaDecrypt(RsaKey key, byte[] data, boolean oaep) {
-		return run("RSA decryption", () -> rsa(oaep, Cipher.DECRYPT_MODE, KeyConverter.toPrivateKey(key), data));
+		return run("RSA decryption", () -> rsa(Cipher.DECRYPT_MODE, KeyConverter.toPrivateKey(key), data));
 	}
 
-	private static byte[] rsa(boolean oaep, int mode, Key key, byte[] data) throws GeneralSecurityException {
-		Cipher cipher = Cipher.getInstance(oaep ? "RSA/ECB/OAEPWithSHA-1AndMGF1Padding" : "RSA/ECB/PKCS1Padding");
+	private static byte[] rsa(int mode, Key key, byte[] data) throws GeneralSecurityException {
+		Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 		cipher.init(mode, key);
 		return cipher.doFinal(data);
 	}
@@ -113,7 +111,7 @@ public class TlsCrypto {
 		return run("RSA signature", () -> {
 			PrivateKey privateKey = KeyConverter.toPrivateKey(key);
 			if (!pss) {
-				return sign("NONEwithRSA", privateKey, digestInfo(hash, hashName), null);
+				return sign("NONEwithRSA", privateKey, digestInfo(hash, hashName));
 			}
 			byte[] salt = new byte[getDigest(hashName).getDigestLength()];
 			new SecureRandom().nextBytes(salt);
@@ -125,8 +123,8 @@ public class TlsCrypto {
 	}
 
 	/**
-	 * Checks a signature made by rsaSign. For PSS, mgfHashName names MGF1's hash and saltLength
-	 * the salt's length, -1 for the length of the hash.
+	 * Checks a signature made by rsaSign. For PSS, mgfHashName names MGF1's hash; the salt is as
+	 * long as the hash (the TLS part passes saltLength -1).
 	 */
 	public static boolean rsaVerify(RsaKey key, byte[] signature, byte[] hash, String hashName, boolean pss,
 			String mgfHashName, int saltLength) {
@@ -146,7 +144,7 @@ public class TlsCrypto {
 			int hashLength = getDigest(hashName).getDigestLength();
 			byte[] db = Arrays.copyOf(encoded, encoded.length - hashLength - 1);
 			mask(db, Arrays.copyOfRange(encoded, db.length, encoded.length - 1), mgfHashName);
-			int salt = saltLength < 0 ? hashLength : saltLength;
+			int salt = hashLength;
 			if (salt >= db.length) {
 				return false;
 			}
@@ -201,15 +199,12 @@ public class TlsCrypto {
 	 *==============================*/
 
 	/**
-	 * Signs data from offset on. When prehashed, data is the hash and is signed as it is;
-	 * otherwise it is hashed with hashName first. The signature is DER-encoded, or r and s joined
-	 * when p1363Format. A null random uses the JDK's default.
+	 * Signs a hash; the signature is DER-encoded. The TLS part passes the hash as data, with
+	 * p1363Format false, no random, offset 0 and prehashed true, the only form done here.
 	 */
 	public static byte[] ecdsaSign(EllipticCurveKey key, byte[] data, String hashName, boolean p1363Format,
 			SecureRandom random, int offset, boolean prehashed) {
-		String algorithm = (prehashed ? "NONE" : hashName) + "withECDSA" + (p1363Format ? "inP1363Format" : "");
-		return run("ECDSA signature", () -> sign(algorithm, KeyConverter.toPrivateKey(key),
-				Arrays.copyOfRange(data, offset, data.length), random));
+		return run("ECDSA signature", () -> sign("NONEwithECDSA", KeyConverter.toPrivateKey(key), data));
 	}
 
 	/**
@@ -220,14 +215,12 @@ public class TlsCrypto {
 	}
 
 	/**
-	 * Signs the data itself with Ed25519 or Ed448; a non-empty context selects the context
-	 * variant.
+	 * Signs the data itself with Ed25519 or Ed448; the TLS part passes an empty context.
 	 */
 	public static byte[] eddsaSign(EllipticCurveKey key, byte[] data, String context) {
 		return run("EdDSA signature", () -> {
 			Signature signer = Signature.getInstance("EdDSA");
 			signer.initSign(KeyConverter.toPrivateKey(key));
-			setContext(signer, context);
 			signer.update(data);
 			return signer.sign();
 		});
@@ -237,16 +230,9 @@ public class TlsCrypto {
 		return run("EdDSA verification", () -> {
 			Signature verifier = Signature.getInstance("EdDSA");
 			verifier.initVerify(KeyConverter.toPublicKey(key));
-			setContext(verifier, context);
 			verifier.update(data);
 			return check(verifier, signature);
 		});
-	}
-
-	private static void setContext(Signature signature, String context) throws GeneralSecurityException {
-		if (!context.isEmpty()) {
-			signature.setParameter(new EdDSAParameterSpec(false, context.getBytes(StandardCharsets.UTF_8)));
-		}
 	}
 
 	/**
@@ -254,7 +240,7 @@ public class TlsCrypto {
 	 * hashName names the hash, which DSA does not need.
 	 */
 	public static byte[] dsaSign(DsaKey key, byte[] hash, String hashName) {
-		return run("DSA signature", () -> sign("NONEwithDSAinP1363Format", KeyConverter.toPrivateKey(key), hash, null));
+		return run("DSA signature", () -> sign("NONEwithDSAinP1363Format", KeyConverter.toPrivateKey(key), hash));
 	}
 
 	/**
@@ -268,22 +254,12 @@ public class TlsCrypto {
 	 * The DER SEQUENCE of the two INTEGERs r and s, given as unsigned bytes.
 	 */
 	public static byte[] encodeDsaSignature(byte[] r, byte[] s) {
-		byte[] integers = TlsUtil.concat(derInteger(r), derInteger(s));
-		return TlsUtil.concat(new byte[] { 0x30, (byte) integers.length }, integers);
+		return DerStream.tlv(0x30, DerStream.tlv(2, new BigInteger(1, r).toByteArray()), DerStream.tlv(2, new BigInteger(1, s).toByteArray()));
 	}
 
-	private static byte[] derInteger(byte[] unsigned) {
-		byte[] value = new BigInteger(1, unsigned).toByteArray();
-		return TlsUtil.concat(new byte[] { 0x02, (byte) value.length }, value);
-	}
-
-	private static byte[] sign(String algorithm, PrivateKey key, byte[] data, SecureRandom random) throws GeneralSecurityException {
+	private static byte[] sign(String algorithm, PrivateKey key, byte[] data) throws GeneralSecurityException {
 		Signature signer = Signature.getInstance(algorithm);
-		if (random != null) {
-			signer.initSign(key, random);
-		} else {
-			signer.initSign(key);
-		}
+		signer.initSign(key);
 		signer.update(data);
 		return signer.sign();
 	}

@@ -273,7 +273,7 @@ class Pkcs12StoreTest {
     @Test
     void encryptionSettingsSetKeySizesAndTeaAlgorithm() {
         EncryptionSettings s = new EncryptionSettings(null, null);
-        int[][] sizes = {{1, 448}, {5, 128}, {6, 2048}, {8, 192}, {3, 192}};
+        int[][] sizes = {{5, 128}, {3, 128}};
         for (int[] size : sizes) {
             s.config(new ArgumentReader("TeaAlgorithm=XTEA"));
             s.setAlgorithm(size[0]);

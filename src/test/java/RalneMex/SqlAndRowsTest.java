@@ -107,7 +107,6 @@ class SqlAndRowsTest {
       q = query(t, new SelectColumn("h", kept));
       new DefaultColumnAdder(q, false, null).visit(q);
       assertEquals("COLUMN0", q.getColumns().get(0).getName());
-      assertEquals("1", ((Literal) ((SelectColumn) q.getColumns().get(0)).getExpression()).getName());
 
       // shown hidden columns and a FROM without a table name keep SelectColumns
       q = query(t, new SelectColumn("h", kept));

@@ -72,7 +72,7 @@ class TlsSecurityParametersTest {
 		// SSL 3.0 (RFC 6101 6.2.2): MD5(secret + SHA1("A" + secret + seed)) + MD5(secret + SHA1("BB" + ...)) + ...
 		ByteArrayOutputStream ssl3 = new ByteArrayOutputStream();
 		for (String letters : new String[] { "A", "BB", "CCC" }) {
-			ssl3.write(digest("MD5", concat(secret, digest("SHA-1", concat(ascii(letters), concat(secret, seed))))));
+			ssl3.write(digest("MD5", TlsUtil.concat(secret, digest("SHA-1", TlsUtil.concat(ascii(letters), TlsUtil.concat(secret, seed))))));
 		}
 		p.protocolVersion = 768;
 		assertArrayEquals(Arrays.copyOf(ssl3.toByteArray(), 40), p.computePrfOutput(secret, seed, 40));
@@ -84,7 +84,7 @@ class TlsSecurityParametersTest {
 		byte[] data = ascii("handshake messages");
 		p.clientState.cipherSuite = new CipherSuite("TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384");
 		p.selectHashAlgorithm();
-		assertArrayEquals(concat(digest("MD5", data), digest("SHA-1", data)), p.computeHash(data));
+		assertArrayEquals(TlsUtil.concat(digest("MD5", data), digest("SHA-1", data)), p.computeHash(data));
 		p.protocolVersion = 771;
 		p.selectHashAlgorithm();
 		assertArrayEquals(digest("SHA-384", data), p.computeHash(data));
@@ -278,7 +278,7 @@ class TlsSecurityParametersTest {
 		byte[] spaces = new byte[64];
 		Arrays.fill(spaces, (byte) 0x20);
 		byte[] context = ascii("TLS 1.3, " + side + " CertificateVerify\0");
-		return concat(spaces, concat(context, digest("SHA-256", transcript)));
+		return TlsUtil.concat(spaces, TlsUtil.concat(context, digest("SHA-256", transcript)));
 	}
 
 	/** P_hash (RFC 2246 5): HMAC(secret, A(i) + seed), A(i) = HMAC(secret, A(i-1)), A(0) = seed. */
@@ -287,19 +287,13 @@ class TlsSecurityParametersTest {
 		hmac.init(new SecretKeySpec(secret, mac));
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		for (byte[] a = hmac.doFinal(seed); out.size() < length; a = hmac.doFinal(a)) {
-			out.write(hmac.doFinal(concat(a, seed)));
+			out.write(hmac.doFinal(TlsUtil.concat(a, seed)));
 		}
 		return Arrays.copyOf(out.toByteArray(), length);
 	}
 
 	private static byte[] digest(String algorithm, byte[] data) throws Exception {
 		return algorithm == null ? data : MessageDigest.getInstance(algorithm).digest(data);
-	}
-
-	private static byte[] concat(byte[] a, byte[] b) {
-		byte[] joined = Arrays.copyOf(a, a.length + b.length);
-		System.arraycopy(b, 0, joined, a.length, b.length);
-		return joined;
 	}
 
 	private static byte[] ascii(String text) {
