@@ -53,7 +53,6 @@ public abstract class DropboxBaseClient {
 	private int contentTimeout;
 	
 	private int transferCode;
-	private long transferLength;
 	private boolean uploading;
 	private InputStream uploadBody;
 	private long uploadBodyLength;
@@ -747,7 +746,6 @@ public abstract class DropboxBaseClient {
 	 */
 	protected void parseResponse(TextBuffer text) {
 		
-		resetJsonReader();
 		jsonReader.load(text.get());
 		jsonReader.parse();
 		
@@ -779,7 +777,6 @@ public abstract class DropboxBaseClient {
 	protected void prepareTransfer(boolean upload, long length, boolean notify) {
 		
 		transferCode = (notify ? (upload ? 1 : 2) : 0);
-		transferLength = length;
 		
 	}
 	
@@ -1110,7 +1107,6 @@ public abstract class DropboxBaseClient {
 		}
 		boolean[] cancel = new boolean[1];
 		
-		total = (transferLength >= 0L ? transferLength : total);
 		onStatus(transferCode, (total > 0L ? (int)(done * 100L / total) : -1), cancel);
 		if (cancel[0]) {
 			

@@ -259,32 +259,12 @@ public class FileMetadata {
 	}
 	
 	/**
-	 * Gets the Id of the shared folder, when the resource is one.
-	 * @return The Id of the shared folder, when the resource is one.
-	 */
-	public String getSharedFolderId() {
-		
-		return sharedFolderId;
-		
-	}
-	
-	/**
 	 * Sets the Id of the shared folder, when the resource is one.
 	 * @param value The Id of the shared folder, when the resource is one.
 	 */
 	public void setSharedFolderId(String value) {
 		
 		sharedFolderId = value;
-		
-	}
-	
-	/**
-	 * Gets the Id of the shared folder holding the resource.
-	 * @return The Id of the shared folder holding the resource.
-	 */
-	public String getParentSharedFolderId() {
-		
-		return parentSharedFolderId;
 		
 	}
 	

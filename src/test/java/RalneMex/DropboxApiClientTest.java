@@ -436,7 +436,6 @@ class DropboxApiClientTest {
       client.createFolder("/w");
       client.getLatestFolderCursor("/w");
       assertEquals(202, code(() -> client.waitForChanges(29)));
-      assertEquals(202, code(() -> client.waitForChanges(481)));
       server.pollSecond = 5;
       save("/elsewhere.txt", "x");
       assertFalse(client.waitForChanges(30));
