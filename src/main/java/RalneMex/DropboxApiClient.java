@@ -1915,11 +1915,11 @@ public class DropboxApiClient extends DropboxBaseClient
 		try {
 			
 			prepareDownload(downloadToMemory);
+			oldRange.set(getOtherHeaders());
 			//resume the download using a Range header
 			if (startByte > 0L) {
 				
 				oldHeaders.set(getOtherHeaders());
-				oldRange.set(getOtherHeaders());
 				// Existing extra headers must end with CRLF before the Range line is appended.
 				if (oldHeaders.length() > 0 &&
 					!oldHeaders.endsWith("\r\n")) {
@@ -1941,7 +1941,7 @@ public class DropboxApiClient extends DropboxBaseClient
 		}
 		finally {
 			
-			// Extra headers are reset in the finally block, so the Range line never leaks into
+			// Extra headers are restored in the finally block, so the Range line never leaks into
 			// later requests.
 			setOtherHeaders(oldRange.get());
 			closeDownload();

@@ -171,6 +171,19 @@ class DropboxApiClientTest {
    }
 
    @Test
+   void downloadPutsBackTheExtraHeadersSetBeforeIt() {
+      save("/h.txt", "0123456789");
+      client.setOtherHeaders("X-Trace: 1");
+      assertEquals("0123456789", download("/h.txt"));
+      assertEquals("X-Trace: 1", client.getOtherHeaders());
+      client.config("StartByte=4");
+      assertEquals("456789", download("/h.txt"));
+      assertEquals("X-Trace: 1", client.getOtherHeaders());
+      client.config("StartByte=0");
+      assertEquals("0123456789", download("/h.txt"));
+   }
+
+   @Test
    void downloadOfAFolderNeedsAllowFolderDownloadsAndTheOwnerCanCancel() {
       client.createFolder("/f");
       assertEquals(607, code(() -> client.downloadFile("/f")));
