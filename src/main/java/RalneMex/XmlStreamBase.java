@@ -144,7 +144,6 @@ public abstract class XmlStreamBase {
     */
    private static class OpenElement {
       StringBuilder text = new StringBuilder();
-      String prefix;
       boolean nil;
       boolean hasAttributes;
    }
@@ -156,13 +155,10 @@ public abstract class XmlStreamBase {
       @Override
       public void startElement(String uri, String localName, String qName, Attributes atts) throws SAXException {
          OpenElement element = new OpenElement();
-         int colon = qName.indexOf(':');
-         element.prefix = colon > 0 ? qName.substring(0, colon) : "";
          element.nil = "true".equals(atts.getValue(XSI, "nil")) || "1".equals(atts.getValue(XSI, "nil"));
          element.hasAttributes = atts.getLength() > 0;
          XmlStreamBase.this.open.push(element);
          XmlStreamBase.this.attributes.setAttributes(atts);
-         XmlStreamBase.this.prefix = element.prefix;
          XmlStreamBase.this.isNil = element.nil;
          XmlStreamBase.this.text.setLength(0);
          XmlStreamBase.this.startElement(uri, localName, qName, element.hasAttributes);
@@ -179,7 +175,6 @@ public abstract class XmlStreamBase {
       @Override
       public void endElement(String uri, String localName, String qName) throws SAXException {
          OpenElement element = XmlStreamBase.this.open.pop();
-         XmlStreamBase.this.prefix = element.prefix;
          XmlStreamBase.this.isNil = element.nil;
          XmlStreamBase.this.text.setLength(0);
          XmlStreamBase.this.text.append(element.text.toString().trim());

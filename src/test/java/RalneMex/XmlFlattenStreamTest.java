@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.StringReader;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 class XmlFlattenStreamTest {
@@ -34,6 +35,12 @@ class XmlFlattenStreamTest {
 
       r = rows(stream(B), "<catalog><book id=\"7\"><title lang=\"en\">Dune</title></book></catalog>");
       assertEquals(1, r.get(0).size());
+
+      s = stream("/c:catalog/c:book");
+      s.setIncludeAttributes(true);
+      r = rows(s, "<c:catalog xmlns:c=\"urn:c\"><c:book id=\"1\"><c:title lang=\"en\">Dune</c:title><c:year>1965</c:year></c:book></c:catalog>");
+      assertEquals(Map.of("/c:catalog/c:book/c:title", "Dune", "/c:catalog/c:book/c:title@lang", "en",
+            "/c:catalog/c:book/c:year", "1965", "/c:catalog/c:book@id", "1"), r.get(0));
    }
 
    @Test
