@@ -98,6 +98,11 @@ public class XmlFlattenStream extends XmlStreamBase {
    @Override
    public void startElement(String namespaceURI, String sName, String sQName, boolean bAttributes) {
       if (this.error == null) {
+         // A parse starts from an empty row tree.
+         if (this.currentPath.length() == 0) {
+            this.cursor = new ElementTree(this.multiLine);
+         }
+
          // A synthetic "/" child wraps the whole document when no row path is set.
          if (this.wrapRoot && !this.rowBuilder.hasRowPath() && this.currentPath.length() == 0) {
             this.cursor = this.cursor.addChild("/", "");

@@ -59,6 +59,7 @@ public abstract class XmlStreamBase {
     */
    public ArrayList<Hashtable<String, String>> parse(Reader reader) throws CoreException {
       this.rows = new ArrayList<Hashtable<String, String>>();
+      this.rowBuilder.takeRows();
       this.open.clear();
       this.currentPath.setLength(0);
       this.error = null;

@@ -164,11 +164,17 @@ class XmlFlattenStreamTest {
 
       s.setBufferLimit(100);
       assertSame(boom, assertThrows(CoreException.class, () -> rows(s, xml)));
+      assertEquals(List.of(Map.of(B + "/n", "1")), rows(s, "<catalog><book><n>1</n></book></catalog>"));
    }
 
    @Test
    void malformedXmlFailsWithCoreException() throws Exception {
       CoreException e = assertThrows(CoreException.class, () -> rows(stream(B), "<catalog><book></catalog>"));
       assertEquals("XmlStream", e.getCode());
+
+      XmlFlattenStream s = stream(B);
+      assertThrows(CoreException.class, () -> rows(s, "<catalog><book><id>9</id></book><book><id>8</id></book></catalog>junk"));
+      List<Hashtable<String, String>> r = rows(s, "<catalog><book><id>1</id></book><book><id>2</id></book></catalog>");
+      assertEquals(List.of(Map.of(B + "/id", "1"), Map.of(B + "/id", "2")), r);
    }
 }
