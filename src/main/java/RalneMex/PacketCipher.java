@@ -4,6 +4,10 @@ package RalneMex;
  * AEAD cipher for length-prefixed packets, using either ChaCha20-Poly1305 or AES-GCM.
  */
 class PacketCipher implements PacketProcessor {
+   /**
+    * The largest packet length a length header may give.
+    */
+   private static final int MAX_PACKET_LENGTH = 256 * 1024;
    private AeadCipher cipher = null;
    private boolean encrypting = false;
    private byte[] packetBuffer = null;
@@ -33,9 +37,9 @@ class PacketCipher implements PacketProcessor {
          this.cipher.setNonce(nonce);
          this.cipher.setTagBits(tagLength);
       } catch (CryptoException ex) {
+         throw new DropboxException(ex, 1015, "Packet cipher setup failed: " + DropboxException.describe(ex));
       }
 
-      // Set even if key setup failed, because crypto errors during setup are swallowed.
       this.encrypting = encrypt;
    }
 
@@ -73,9 +77,9 @@ class PacketCipher implements PacketProcessor {
          if (this.chachaState == null || this.encrypting) {
             // Total size is the 4-byte length, plus the payload, plus the tag; for example 32 +
             // 128/8 gives 52 bytes.
-            this.packetBuffer = new byte[4 + ByteUtils.toInt(data, offset, 4) + this.cipher.getTagBits() / 8];
+            this.packetBuffer = new byte[4 + checkLength(ByteUtils.toInt(data, offset, 4)) + this.cipher.getTagBits() / 8];
          } else {
-            this.packetBuffer = new byte[4 + this.processHeader(data, offset, iv, (byte[])null, 0) + this.cipher.getTagBits() / 8];
+            this.packetBuffer = new byte[4 + checkLength(this.processHeader(data, offset, iv, (byte[])null, 0)) + this.cipher.getTagBits() / 8];
          }
       }
 
@@ -107,6 +111,18 @@ class PacketCipher implements PacketProcessor {
          this.packetBuffer = null;
          return bytesRead;
       }
+   }
+
+   /**
+    * The length of a length header; a negative one, or one above MAX_PACKET_LENGTH, is an invalid
+    * packet.
+    */
+   private static int checkLength(int length) {
+      if (length < 0 || length > MAX_PACKET_LENGTH) {
+         throw new DropboxException(1014, "Invalid packet.");
+      }
+
+      return length;
    }
 
    /**

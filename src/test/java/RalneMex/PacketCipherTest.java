@@ -109,12 +109,19 @@ class PacketCipherTest {
    }
 
    @Test
-   void gcmPayloadOfPartBlockFails() {
+   void gcmPayloadOfPartBlockOrTooLongLengthFails() {
       PacketCipher sealer = new PacketCipher(bytes(16, 1), new byte[12], 128, true, false);
       byte[] in = packet(bytes(20, 0));
       DropboxException ex = assertThrows(DropboxException.class,
             () -> sealer.processPacket(new byte[12], in, 0, in.length, new byte[in.length], 0));
       assertTrue(ex.getMessage().contains("Invalid packet"));
+
+      // a length header above the largest packet is refused before any buffer is made
+      PacketCipher opener = new PacketCipher(bytes(16, 1), new byte[12], 128, false, false);
+      byte[] tooLong = ByteBuffer.allocate(36).putInt(Integer.MAX_VALUE).array();
+      ex = assertThrows(DropboxException.class, () -> opener.processPacket(new byte[12], tooLong, 0, 36, new byte[36], 0));
+      assertEquals(1014, ex.getCode());
+      assertEquals(0, opener.getPacketLength());
    }
 
    @Test
