@@ -74,6 +74,8 @@ class Pkcs12StoreTest {
             ks.load(null, null);
             for (String a : aliases.length == 0 ? ALIASES : aliases) {
                 ks.setKeyEntry(a, KEYS.get(a), password.toCharArray(), new Certificate[] {CERTS.get(a)});
+                // the JDK's local key id is the time in milliseconds, so each key gets its own
+                Thread.sleep(2);
             }
             ks.store(out, password.toCharArray());
         } finally {
