@@ -51,10 +51,10 @@ final class DefaultColumnAdder extends ClauseVisitor {
             if (filtered_list.size() > 0) {
                return filtered_list;
             } else {
-               TableRef fv = this.queryRef.getFromClause().getTable();
-               if (this.metadataSource == null) {
-                  // With no metadata source, the constant 1 as COLUMN0 keeps the column list from
-                  // being empty.
+               TableRef fv = this.queryRef.getFromClause() == null ? null : this.queryRef.getFromClause().getTable();
+               if (this.metadataSource == null || this.queryRef.getFromClause() == null) {
+                  // With no metadata source or no FROM clause, the constant 1 as COLUMN0 keeps the
+                  // column list from being empty.
                   filtered_list.add(new SelectColumn("COLUMN0", new Literal(ValueType.NUMBER, "1")));
                   return filtered_list;
                } else if (null == fv) {

@@ -107,6 +107,9 @@ class SqlAndRowsTest {
       q = query(t, new SelectColumn("h", kept));
       new DefaultColumnAdder(q, false, null).visit(q);
       assertEquals("COLUMN0", q.getColumns().get(0).getName());
+      q = new SelectQuery(query(t, new SelectColumn("h", kept)).getColumns(), null, new ItemList<SqlElement>());
+      new DefaultColumnAdder(q, false, keyed).visit(q);
+      assertEquals("COLUMN0", q.getColumns().get(0).getName());
 
       // shown hidden columns and a FROM without a table name keep SelectColumns
       q = query(t, new SelectColumn("h", kept));
