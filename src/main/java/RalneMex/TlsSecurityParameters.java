@@ -63,7 +63,7 @@ public class TlsSecurityParameters {
 	 */
 	private static RsaKey sharedRsaKey;
 	private static Object lock = new Object();
-	private static boolean rsaKeyGenerated = false;
+	private static volatile boolean rsaKeyGenerated = false;
 	
 	public byte[] sessionIdBytes;
 	public boolean resumed;
@@ -326,8 +326,8 @@ public class TlsSecurityParameters {
     }
     
     /**
-     * Uses double-checked locking on lock, so the key is generated at most once. The flag is not
-     * volatile, so the pattern depends on the lock for visibility.
+     * Uses double-checked locking on lock, so the key is generated at most once. The flag is
+     * volatile, so a thread that sees it set also sees the key.
      */
     public static RsaKey generateSharedRsaKey() throws TlsException {
         if (!rsaKeyGenerated) {
