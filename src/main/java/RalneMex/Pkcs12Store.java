@@ -791,9 +791,9 @@ public class Pkcs12Store extends KeyStoreBase {
             // Format 2 writes to the file whose path is stored in storeData; other formats replace
             // storeData with the new PKCS#12 bytes.
             if (format == 2) {
-                FileOutputStream fos = new FileOutputStream(ByteUtils.pathOf(storeData));
-                fos.write(result);
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(ByteUtils.pathOf(storeData))) {
+                    fos.write(result);
+                }
             } else {
                 storeData = ByteUtils.copy(result);
             }
