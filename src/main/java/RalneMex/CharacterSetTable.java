@@ -68,11 +68,11 @@ final class CharacterSetTable extends VirtualTable {
 	 * entry of 4 is stored as "4".
 	 */
 	private DataItem buildCharsetRow(Object[] data) throws ProcessingException {
-		DataItem rsdi = DataItems.newItem();
-		rsdi.setAttribute("CHARACTER_SET_NAME", (String) data[0]);
-		rsdi.setAttribute("DEFAULT_COLLATE_NAME", (String) data[1]);
-		rsdi.setAttribute("DESCRIPTION", (String) data[2]);
-		rsdi.setAttribute("MAXLEN", data[3] + "");
-		return rsdi;
+		DataItem row = DataItems.newItem();
+		row.setAttribute("CHARACTER_SET_NAME", (String) data[0]);
+		row.setAttribute("DEFAULT_COLLATE_NAME", (String) data[1]);
+		row.setAttribute("DESCRIPTION", (String) data[2]);
+		row.setAttribute("MAXLEN", data[3] + "");
+		return row;
 	}
 }

@@ -11,9 +11,9 @@ public class CopyInStatement extends SqlStatement {
 	private String options;
 	private String sql;
 
-	public CopyInStatement(SqlTable dbVendor, SqlNodeList<SqlColumn> columns, String commandTag, String options, SqlConfig cfg) {
+	public CopyInStatement(SqlTable table, SqlNodeList<SqlColumn> columns, String commandTag, String options, SqlConfig cfg) {
 		super(cfg);
-		this.table = dbVendor;
+		this.table = table;
 		this.columns = columns;
 		this.commandTag = commandTag;
 		this.options = options;

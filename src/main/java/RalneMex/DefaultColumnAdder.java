@@ -51,22 +51,22 @@ final class DefaultColumnAdder extends ClauseVisitor {
             if (filtered_list.size() > 0) {
                return filtered_list;
             } else {
-               TableRef fv = this.queryRef.getFromClause() == null ? null : this.queryRef.getFromClause().getTable();
+               TableRef table = this.queryRef.getFromClause() == null ? null : this.queryRef.getFromClause().getTable();
                if (this.metadataSource == null || this.queryRef.getFromClause() == null) {
                   // With no metadata source or no FROM clause, the constant 1 as COLUMN0 keeps the
                   // column list from being empty.
                   filtered_list.add(new SelectColumn("COLUMN0", new Literal(ValueType.NUMBER, "1")));
                   return filtered_list;
-               } else if (null == fv) {
+               } else if (null == table) {
                   return filtered_list;
                } else {
-                  ColumnInfo[] c_list = this.metadataSource.getColumns(fv.getCatalog(), fv.getSchema(), fv.getName());
+                  ColumnInfo[] columns = this.metadataSource.getColumns(table.getCatalog(), table.getSchema(), table.getName());
                   SqlElement c = null;
 
                   // prefer a key column, else the first column, else a constant
-                  for (ColumnInfo atype : c_list) {
-                     if (atype.isKey()) {
-                        c = new ColumnRef(fv, atype.getName(), atype.getName());
+                  for (ColumnInfo column : columns) {
+                     if (column.isKey()) {
+                        c = new ColumnRef(table, column.getName(), column.getName());
                         break;
                      }
                   }
@@ -74,8 +74,8 @@ final class DefaultColumnAdder extends ClauseVisitor {
                   if (c == null) {
                      // A table with no key falls back to its first column, and a table with no
                      // columns falls back to the constant 1.
-                     if (c_list.length > 0) {
-                        c = new ColumnRef(fv, c_list[0].getName(), c_list[0].getName());
+                     if (columns.length > 0) {
+                        c = new ColumnRef(table, columns[0].getName(), columns[0].getName());
                      } else {
                         c = new SelectColumn("COLUMN0", new Literal(ValueType.NUMBER, "1"));
                      }

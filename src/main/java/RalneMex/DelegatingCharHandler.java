@@ -6,13 +6,13 @@ package RalneMex;
 public class DelegatingCharHandler implements CharHandler {
    private CharHandler delegate;
 
-   public DelegatingCharHandler(CharHandler thedelegate) {
-      this.delegate = thedelegate;
+   public DelegatingCharHandler(CharHandler delegate) {
+      this.delegate = delegate;
    }
 
    @Override
-   public void handleChars(char[] warnings) throws Exception {
-      this.delegate.handleChars(warnings);
+   public void handleChars(char[] chars) throws Exception {
+      this.delegate.handleChars(chars);
    }
 
    @Override

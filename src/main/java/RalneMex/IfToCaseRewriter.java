@@ -8,7 +8,7 @@ final class IfToCaseRewriter implements ExpressionRewriter {
       SqlFunction function = (SqlFunction)if_function;
       ItemList case_args = new ItemList();
       // CASE without an operand: the IF arguments become WHEN/THEN/ELSE parts
-      case_args.add((Object)null);
+      case_args.add(null);
       Iterator argIterator = function.getArguments().iterator();
 
       while(argIterator.hasNext()) {
@@ -20,7 +20,7 @@ final class IfToCaseRewriter implements ExpressionRewriter {
    }
 
    @Override
-   public boolean canRewrite(SqlElement eitem) {
-      return eitem instanceof SqlFunction && StringUtil.equalsIgnoreCase("IF", eitem.getName());
+   public boolean canRewrite(SqlElement element) {
+      return element instanceof SqlFunction && StringUtil.equalsIgnoreCase("IF", element.getName());
    }
 }

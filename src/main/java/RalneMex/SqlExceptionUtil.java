@@ -17,16 +17,16 @@ public class SqlExceptionUtil {
 
       if (warnings != null) {
          for(int i = 0; i < warnings.size(); ++i) {
-            WarningInfo idbw = (WarningInfo)warnings.get(i);
-            SQLWarning exp = new SQLWarning(idbw.getReason(), idbw.getSqlState(), idbw.getVendorCode(), idbw.getInnerException());
+            WarningInfo info = warnings.get(i);
+            SQLWarning warning = new SQLWarning(info.getReason(), info.getSqlState(), info.getVendorCode(), info.getInnerException());
             if (last != null) {
-               last.setNextWarning(exp);
+               last.setNextWarning(warning);
             } else {
                // With no existing chain, the first new warning becomes its head.
-               exceptions = exp;
+               exceptions = warning;
             }
 
-            last = exp;
+            last = warning;
          }
       }
 
@@ -80,7 +80,6 @@ public class SqlExceptionUtil {
    }
 
    public static SQLException createErrorWithCode(String message, int errorCode) {
-      SQLException err = new SQLException(message, "HY000", errorCode);
-      return err;
+      return new SQLException(message, "HY000", errorCode);
    }
 }
