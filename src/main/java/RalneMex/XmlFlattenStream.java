@@ -113,7 +113,7 @@ public class XmlFlattenStream extends XmlStreamBase {
          if (this.trackPaths) {
             // The old path is captured before super.startElement changes currentPath.
             oldPath = this.currentPath.toString();
-            oldRealPath = this.pathAliases.containsKey(oldPath) ? (String)this.pathAliases.get(oldPath) : oldPath;
+            oldRealPath = this.pathAliases.containsKey(oldPath) ? this.pathAliases.get(oldPath) : oldPath;
          }
 
          super.startElement(namespaceURI, sName, sQName, bAttributes);
@@ -154,7 +154,7 @@ public class XmlFlattenStream extends XmlStreamBase {
             if (this.rowBuilder.hasRowPath()) {
                if (this.text.length() > 0 && this.rowBuilder.getRowPath().contentEquals(this.currentPath)) {
                   // strip a namespace prefix from the element name
-                  this.cursor.addElement(this.currentPath.toString(), sName.indexOf(58) > 0 ? sName.substring(sName.indexOf(58) + 1) : sName);
+                  this.cursor.addElement(this.currentPath.toString(), sName.indexOf(':') > 0 ? sName.substring(sName.indexOf(':') + 1) : sName);
                }
 
                if (!bAttributes || StringUtil.isNullOrEmpty(this.prefix)) {
@@ -248,7 +248,7 @@ public class XmlFlattenStream extends XmlStreamBase {
 
    protected void writeNamedNode(String elementName, ElementNode node, Hashtable<String, Integer> occurMap, Hashtable<String, Integer> iterationMap, Hashtable<String, StringBuilder> bufferMap, int level) throws CoreException {
       // 0: single value, 1: nested element, 2: repeated element, -1: unknown
-      int elementType = occurMap.containsKey(node.getPath()) ? (Integer)occurMap.get(node.getPath()) : -1;
+      int elementType = occurMap.containsKey(node.getPath()) ? occurMap.get(node.getPath()) : -1;
       if (elementType == 0) {
          if (this.rowBuilder.hasRowPath() && this.rowBuilder.getRowPath().length() == elementName.length()) {
             this.putValueTyped(elementName, node.getName(), node.getText());
@@ -281,7 +281,7 @@ public class XmlFlattenStream extends XmlStreamBase {
             bufferMap.put(elementName, new StringBuilder());
          }
 
-         StringBuilder buffer = (StringBuilder)bufferMap.get(elementName);
+         StringBuilder buffer = bufferMap.get(elementName);
          // When multiLine is on, repeated values are joined with CRLF; for example "a" then "b"
          // gives "a\r\nb".
          if (this.multiLine && buffer.length() > 0) {
@@ -297,7 +297,7 @@ public class XmlFlattenStream extends XmlStreamBase {
                iterationMap.put(elementName, 0);
             } else {
                // The first occurrence gets index 0 and each later one adds 1.
-               rowIteration = (Integer)iterationMap.get(elementName) + 1;
+               rowIteration = iterationMap.get(elementName) + 1;
                iterationMap.put(elementName, rowIteration);
             }
 
@@ -305,7 +305,7 @@ public class XmlFlattenStream extends XmlStreamBase {
                String rowName = elementName + "[" + rowIteration + "]";
                if (!node.hasChildren()) {
                   // A leaf reads its first value, so it must have at least one.
-                  this.putValue(rowName, (String)node.getValues().get(0));
+                  this.putValue(rowName, node.getValues().get(0));
                   this.writeAttributes(rowName, node);
                } else if (!this.useArrayStyle) {
                   this.emptyElements.put(rowName, "");
@@ -341,8 +341,8 @@ public class XmlFlattenStream extends XmlStreamBase {
       this.rowBuilder.put(key, value);
    }
 
-   protected void putValueTyped(String key, String value, String buffer) throws CoreException {
-      this.rowBuilder.putTyped(key, value, buffer);
+   protected void putValueTyped(String key, String name, String text) throws CoreException {
+      this.rowBuilder.putTyped(key, name, text);
    }
 
    protected void writeAttributes(String name, ElementNode node) throws CoreException {
@@ -351,7 +351,7 @@ public class XmlFlattenStream extends XmlStreamBase {
          int length = node.getAttributeNames().size();
 
          for(int index = 0; index < length; ++index) {
-            this.putValue(name + "@" + (String)node.getAttributeNames().get(index), (String)node.getAttributeValues().get(index));
+            this.putValue(name + "@" + node.getAttributeNames().get(index), node.getAttributeValues().get(index));
          }
 
       }
