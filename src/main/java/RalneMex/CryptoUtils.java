@@ -210,10 +210,10 @@ class CryptoUtils {
         }
         int bits = LEGACY_KEY_BITS[alg - 1];
         EncryptedPrivateKeyInfo params = new EncryptedPrivateKeyInfo();
-        params.algorithmId.value = random(20);
-        params.encryptedPayload.intValue = iterations;
+        params.salt.value = random(20);
+        params.iterations.intValue = iterations;
         Pkcs12KeyDerivation kdf = new Pkcs12KeyDerivation();
-        kdf.setSalt(params.algorithmId.value);
+        kdf.setSalt(params.salt.value);
         kdf.setPassword(password);
         byte[] key = kdf.deriveKey(iterations, bits / 8);
         byte[] enc;

@@ -2,24 +2,24 @@ package RalneMex;
 
 	/**
 	 * PBE parameters SEQUENCE { salt OCTET STRING, iterations INTEGER } used by legacy PKCS#12
-	 * encryption; the field names do not match their content.
+	 * encryption.
 	 */
 	class EncryptedPrivateKeyInfo extends Asn1Element {
 
-	ByteStringElement algorithmId;
-	IntegerElement encryptedPayload;
+	ByteStringElement salt;
+	IntegerElement iterations;
 
 	public EncryptedPrivateKeyInfo() {
 		tag = 48;
-		algorithmId = new ByteStringElement();
-		encryptedPayload = new IntegerElement();
+		salt = new ByteStringElement();
+		iterations = new IntegerElement();
 	}
 
 	@Override
 	public void encode(DerStream s) throws DropboxException {
 		DerStream os = new DerStream();
-		algorithmId.encode(os);
-		encryptedPayload.encode(os);
+		salt.encode(os);
+		iterations.encode(os);
 		os.wrap(tag);
 		s.write(os.toByteArray());
 	}
@@ -28,11 +28,11 @@ package RalneMex;
 	protected int parseContent(byte[] b, int p) {
 		// Parsing stops quietly at the first missing field, leaving the remaining fields not
 		// present instead of failing.
-		p = algorithmId.parse(b, p);
-		if (!algorithmId.present)
+		p = salt.parse(b, p);
+		if (!salt.present)
 			return p;
-		p = encryptedPayload.parse(b, p);
-		if (!encryptedPayload.present)
+		p = iterations.parse(b, p);
+		if (!iterations.present)
 			return p;
 
 		return checkEnd(b, p);

@@ -46,7 +46,7 @@ public abstract class KeyStoreBase {
 
     public abstract PublicKey getPublicKey(String alias, byte[] publicKeyHash);
 
-    public abstract void saveKeyStore(String password, int keyEncryptionAlg, int macAlgoritm, int padding,
+    public abstract void saveKeyStore(String password, int keyEncryptionAlg, int macAlgorithm, int padding,
             EncryptionSettings encAlg, ProtectionSettings encryptionPassword, Vector certStoreTypeOids,
             String friendlyName, int isFipsCompliant, String encryptionIterations,
             String keyEncryptionIterations);

@@ -99,25 +99,25 @@ public class Pkcs12Store extends KeyStoreBase {
      * an authSafe that is not DataContent gives an empty list and no entries.
      */
     private void loadCertificates(byte[] data) throws DropboxException {
-        PfxData ctnt = new PfxData();
-        ctnt.decode(data);
+        PfxData pfx = new PfxData();
+        pfx.decode(data);
 
         ContentInfoList dataItems = new ContentInfoList();
 
-        if (ctnt.authSafe.content.inner instanceof DataContent) {
-            dataItems.decode(((DataContent) ctnt.authSafe.content.inner).value); // extract the PKCS7Data from the
+        if (pfx.authSafe.content.inner instanceof DataContent) {
+            dataItems.decode(((DataContent) pfx.authSafe.content.inner).value); // extract the PKCS7Data from the
                                                                                // Content
         }
 
         for (int i = 0; i < dataItems.size(); i++) {
-            ContentInfo ci = (ContentInfo) dataItems.get(i);
-            if (ci.content.inner instanceof DataContent) {
-                parseSafeBags(((DataContent) ci.content.inner).value);
-            } else if (ci.content.inner instanceof EncryptedDataContent) {
-                EncryptedDataContent ed = (EncryptedDataContent) ci.content.inner;
-                String keyAlgorithm = ed.encryptedContentInfo.contentEncryptionAlgorithm.algorithm.id;
-                Asn1Element kap = ed.encryptedContentInfo.contentEncryptionAlgorithm.parameters;
-                parseSafeBags(decryptContent(ed.encryptedContentInfo.encryptedContent.value, keyAlgorithm, kap));
+            ContentInfo contentInfo = dataItems.get(i);
+            if (contentInfo.content.inner instanceof DataContent) {
+                parseSafeBags(((DataContent) contentInfo.content.inner).value);
+            } else if (contentInfo.content.inner instanceof EncryptedDataContent) {
+                EncryptedDataContent encryptedData = (EncryptedDataContent) contentInfo.content.inner;
+                String keyAlgorithm = encryptedData.encryptedContentInfo.contentEncryptionAlgorithm.algorithm.id;
+                Asn1Element parameters = encryptedData.encryptedContentInfo.contentEncryptionAlgorithm.parameters;
+                parseSafeBags(decryptContent(encryptedData.encryptedContentInfo.encryptedContent.value, keyAlgorithm, parameters));
             }
         }
     }
@@ -127,42 +127,41 @@ public class Pkcs12Store extends KeyStoreBase {
      * type are kept, and both shrouded and unencrypted key bags become ParseState entries.
      */
     private void parseSafeBags(byte[] data) {
-        SafeBagList safeBags;
-        safeBags = new SafeBagList();
+        SafeBagList safeBags = new SafeBagList();
         safeBags.decode(data);
 
-        for (int sb = 0; sb < safeBags.size(); sb++) {
-            SafeBag safeBag = (SafeBag) safeBags.get(sb);
+        for (int i = 0; i < safeBags.size(); i++) {
+            SafeBag safeBag = safeBags.get(i);
             if (safeBag.bagValue.inner instanceof CertBag) {
-                CertBag sb2 = (CertBag) safeBag.bagValue.inner;
-                if (sb2.certId.id.equals("1.2.840.113549.1.9.22.1")) {
-                    CertificateData cer = new CertificateData();
-                    cer.decode(((OctetString) sb2.certValue.inner).value);
-                    CertificateEntry uc = new CertificateEntry();
-                    uc.localKeyId = getAttribute(safeBag.bagAttributes.elements,
+                CertBag certBag = (CertBag) safeBag.bagValue.inner;
+                if (certBag.certId.id.equals("1.2.840.113549.1.9.22.1")) {
+                    CertificateData certificate = new CertificateData();
+                    certificate.decode(((OctetString) certBag.certValue.inner).value);
+                    CertificateEntry entry = new CertificateEntry();
+                    entry.localKeyId = getAttribute(safeBag.bagAttributes.elements,
                             "1.2.840.113549.1.9.21");
-                    uc.friendlyName = getAttribute(
+                    entry.friendlyName = getAttribute(
                             safeBag.bagAttributes.elements,
                             "1.2.840.113549.1.9.20");
-                    uc.certificate = cer;
-                    certificates.add(uc);
+                    entry.certificate = certificate;
+                    certificates.add(entry);
                 }
             } else if (safeBag.bagValue.inner instanceof ShroudedKeyBag) {
-                ParseState st = new ParseState();
-                st.localKeyId = getAttribute(safeBag.bagAttributes.elements,
+                ParseState entry = new ParseState();
+                entry.localKeyId = getAttribute(safeBag.bagAttributes.elements,
                         "1.2.840.113549.1.9.21");
-                st.friendlyName = getAttribute(safeBag.bagAttributes.elements,
+                entry.friendlyName = getAttribute(safeBag.bagAttributes.elements,
                         "1.2.840.113549.1.9.20");
-                st.keyBag = (ShroudedKeyBag) safeBag.bagValue.inner;
-                entries.add(st);
+                entry.keyBag = (ShroudedKeyBag) safeBag.bagValue.inner;
+                entries.add(entry);
             } else if (safeBag.bagValue.inner instanceof DefaultState) {
-                ParseState st = new ParseState();
-                st.localKeyId = getAttribute(safeBag.bagAttributes.elements,
+                ParseState entry = new ParseState();
+                entry.localKeyId = getAttribute(safeBag.bagAttributes.elements,
                         "1.2.840.113549.1.9.21");
-                st.friendlyName = getAttribute(safeBag.bagAttributes.elements,
+                entry.friendlyName = getAttribute(safeBag.bagAttributes.elements,
                         "1.2.840.113549.1.9.20");
-                st.keyInfo = (DefaultState) safeBag.bagValue.inner;
-                entries.add(st);
+                entry.keyInfo = (DefaultState) safeBag.bagValue.inner;
+                entries.add(entry);
             }
         }
     }
@@ -180,7 +179,7 @@ public class Pkcs12Store extends KeyStoreBase {
                 byte[] b = elem.value;
                 if (id.equals("1.2.840.113549.1.9.21")
                         && elem.tag == 4) {
-                    return "" + ByteUtils.format(b, 0, b.length);
+                    return ByteUtils.format(b, 0, b.length);
                 } else if (id.equals(
                         "1.2.840.113549.1.9.20")
                         && elem.tag == 30) {
@@ -238,10 +237,10 @@ public class Pkcs12Store extends KeyStoreBase {
      * empty, the other empty form is retried, and the field is restored in finally even when the
      * retry throws.
      */
-    private byte[] decryptContent(byte[] data, String algOid, Asn1Element prms) {
+    private byte[] decryptContent(byte[] data, String algOid, Asn1Element parameters) {
         byte[] decryptedContent = null;
         try {
-            decryptedContent = decryptPbe(data, algOid, prms);
+            decryptedContent = decryptPbe(data, algOid, parameters);
         } catch (DropboxException ex) {
             // with an empty password the other empty form is tried below; no valid DER fails later
             if (!storePassword.equals("") && !storePassword.equals("\0")) {
@@ -255,7 +254,7 @@ public class Pkcs12Store extends KeyStoreBase {
             String oldPassword = storePassword;
             try {
                 storePassword = storePassword.equals("") ? "\0" : "";
-                byte[] tempContent = decryptPbe(data, algOid, prms);
+                byte[] tempContent = decryptPbe(data, algOid, parameters);
                 if (DerStream.isValid(tempContent)) {
                     decryptedContent = tempContent;
                 }
@@ -269,23 +268,23 @@ public class Pkcs12Store extends KeyStoreBase {
         return decryptedContent;
     }
 
-    private byte[] decryptPbe(byte[] data, String algOid, Asn1Element prms) {
+    private byte[] decryptPbe(byte[] data, String algOid, Asn1Element parameters) {
 
 
         if (algOid.equals(
                 "1.2.840.113549.1.5.13")) {
             // advanced password-based encryption (PBES2)
-            DerStream ps = new DerStream(prms.value);
+            DerStream pbes2 = new DerStream(parameters.value);
             // The PBES2 parameters are SEQUENCE { keyDerivationFunc, encryptionScheme }; element 1
             // of the KDF holds the PBKDF2 salt, iteration count and PRF.
-            DerStream kdf = ps.element(0);
-            DerStream sp = kdf.element(1);
-            byte[] salt = sp.getOctets();
-            int iterationCount = sp.getInt();
-            String hashAlgId = sp.nextElement().getOid(); // "1.2.840.113549.2.9", hmac with sha-256 hashing algorithm
-            DerStream es = ps.element(1);
-            String encryptionAlgId = es.getOid();
-            byte[] iv = es.getOctets(); // initialisation vector used by encryption algorithm
+            DerStream kdf = pbes2.element(0);
+            DerStream kdfParameters = kdf.element(1);
+            byte[] salt = kdfParameters.getOctets();
+            int iterationCount = kdfParameters.getInt();
+            String hashAlgId = kdfParameters.nextElement().getOid(); // "1.2.840.113549.2.9", hmac with sha-256 hashing algorithm
+            DerStream encryptionScheme = pbes2.element(1);
+            String encryptionAlgId = encryptionScheme.getOid();
+            byte[] iv = encryptionScheme.getOctets(); // initialisation vector used by encryption algorithm
 
             // only HMAC with SHA-256 is supported as the hash algorithm
             String hashAlg;
@@ -335,25 +334,24 @@ public class Pkcs12Store extends KeyStoreBase {
 
             {
                 // The parameters are re-encoded and parsed as SEQUENCE { salt OCTET STRING,
-                // iterations INTEGER }; the field names algorithmId and encryptedPayload actually
-                // carry the salt and the iteration count.
-                byte[] content = prms.getEncoded();
-                EncryptedPrivateKeyInfo k = new EncryptedPrivateKeyInfo();
-                k.decode(content);
+                // iterations INTEGER }.
+                byte[] content = parameters.getEncoded();
+                EncryptedPrivateKeyInfo pbeParameters = new EncryptedPrivateKeyInfo();
+                pbeParameters.decode(content);
 
-                Pkcs12KeyDerivation ski = new Pkcs12KeyDerivation();
-                ski.setSalt(k.algorithmId.value);
-                ski.setDigest("SHA1");
-                ski.setPassword(storePassword);
+                Pkcs12KeyDerivation derivation = new Pkcs12KeyDerivation();
+                derivation.setSalt(pbeParameters.salt.value);
+                derivation.setDigest("SHA1");
+                derivation.setPassword(storePassword);
 
                 try {
-                    byte[] key = ski.deriveKey(k.encryptedPayload.intValue, keySize / 8);
+                    byte[] key = derivation.deriveKey(pbeParameters.iterations.intValue, keySize / 8);
                     // Both 3DES and RC2 use an 8-byte block, so the IV length is fixed at 8
                     // regardless of the algorithm.
-                    byte[] iv = ski.deriveIv(k.encryptedPayload.intValue, 8);
+                    byte[] iv = derivation.deriveIv(pbeParameters.iterations.intValue, 8);
 
                     boolean isFips = fipsMode;
-                    Object object = null;
+                    byte[] result = null;
                     if (algOid.equals(
                             "1.2.840.113549.1.12.1.1") || algOid.equals(
                             "1.2.840.113549.1.12.1.2")) {
@@ -361,14 +359,14 @@ public class Pkcs12Store extends KeyStoreBase {
                         if (isFips) {
                             throw new ComplianceException("Error decrypting. RC4 is not supported in FIPS compliance mode.");
                         }
-                        object = Rc4Cipher.decrypt(data, key);
+                        result = Rc4Cipher.decrypt(data, key);
                     } else if (algOid.equals("1.2.840.113549.1.12.1.3") || algOid.equals(
                             "1.2.840.113549.1.12.1.4")) {
                         // TripleDES
                         BlockCipher cipher = CipherFactory.create("3des");
                         CipherFactory.setDirection(cipher, 2); // decrypt
                         CipherFactory.setMode(cipher, 1); // CBC
-                        object = cipher.init(key, iv).doFinal(data, 0, data.length);
+                        result = cipher.init(key, iv).doFinal(data, 0, data.length);
 
                     } else if (algOid.equals("1.2.840.113549.1.12.1.5") || algOid.equals(
                             "1.2.840.113549.1.12.1.6")) {
@@ -379,12 +377,12 @@ public class Pkcs12Store extends KeyStoreBase {
                         // RC2 effective key bits must match the key size, for example 40 for the
                         // 40-bit variant, or decryption produces garbage.
                         CipherFactory.setEffectiveKeyBits(cipher, keySize);
-                        object = cipher.init(key, iv).doFinal(data, 0, data.length);
+                        result = cipher.init(key, iv).doFinal(data, 0, data.length);
 
                     } else {
-                        object = Constants.NO_DATA;
+                        result = Constants.NO_DATA;
                     }
-                    return (byte[]) object;
+                    return result;
                 } catch (Exception ex) {
                     // Any cipher failure is reported as a wrong password, because bad padding
                     // after decryption is the usual symptom of one.
@@ -430,8 +428,8 @@ public class Pkcs12Store extends KeyStoreBase {
      */
     @Override
     public String getPrivateKeyPem(String alias) {
-        ParseState st = findEntry(alias);
-        if (st == null)
+        ParseState entry = findEntry(alias);
+        if (entry == null)
             throw new DropboxException(289,
                     "Unable to parse private key");
 
@@ -439,7 +437,7 @@ public class Pkcs12Store extends KeyStoreBase {
 
             // decryptKeyBag also sets keyAlgorithmOid, which the check below depends on;
             // unsupported algorithms yield "" rather than an error.
-            byte[] content = decryptKeyBag(st);
+            byte[] content = decryptKeyBag(entry);
 
             if (keyAlgorithmOid.equals(
                     "1.2.840.113549.1.1.1") ||
@@ -459,18 +457,18 @@ public class Pkcs12Store extends KeyStoreBase {
                 "Unable to parse private key");
     }
 
-    private byte[] decryptKeyBag(ParseState st) {
-        ShroudedKeyBag skb = st.keyBag;
-        byte[] pkcontent = st.keyInfo == null ? null : st.keyInfo.getEncoded();
+    private byte[] decryptKeyBag(ParseState entry) {
+        ShroudedKeyBag keyBag = entry.keyBag;
+        byte[] content = entry.keyInfo == null ? null : entry.keyInfo.getEncoded();
         // read private key
-        if (skb != null) {
-            String algOid = skb.encryptionAlgorithm.algorithm.id;
-            Asn1Element prms = skb.encryptionAlgorithm.parameters;
-            pkcontent = decryptContent(skb.encryptedData.value, algOid, prms);
+        if (keyBag != null) {
+            String algOid = keyBag.encryptionAlgorithm.algorithm.id;
+            Asn1Element parameters = keyBag.encryptionAlgorithm.parameters;
+            content = decryptContent(keyBag.encryptedData.value, algOid, parameters);
         }
 
         PrivateKeyInfo privateKeyInfo = new PrivateKeyInfo();
-        privateKeyInfo.decode(pkcontent);
+        privateKeyInfo.decode(content);
 
         keyAlgorithmOid = privateKeyInfo.privateKeyAlgorithm.algorithm.id;
         // The PKCS#8 structure is rebuilt with version 0 and without attributes. RSA gets a fresh
@@ -527,16 +525,16 @@ public class Pkcs12Store extends KeyStoreBase {
             // if the public key is not available, derive it from the private key
             if (privateKeyInfo.publicKey == null
                     || privateKeyInfo.publicKey.length == 0) {
-                EdDsaKeyPair pk = new EdDsaKeyPair();
-                pk.setAlgorithm(privateKeyInfo.privateKeyAlgorithm.algorithm.id);
+                EdDsaKeyPair keyPair = new EdDsaKeyPair();
+                keyPair.setAlgorithm(privateKeyInfo.privateKeyAlgorithm.algorithm.id);
                 // The private key octets are themselves a DER OCTET STRING wrapping the raw seed,
                 // so they are unwrapped once here.
-                pk.privateKey = new DerStream(key).getOctets();
-                pk.derivePublicKey();
+                keyPair.privateKey = new DerStream(key).getOctets();
+                keyPair.derivePublicKey();
 
                 // encode the public key with the context-specific tag [1]
                 DerStream bitString = new DerStream();
-                bitString.writeTagged(pk.publicKey, 129);
+                bitString.writeTagged(keyPair.publicKey, 129);
                 privateKeyInfo.publicKey = bitString.toByteArray();
 
             }
@@ -560,11 +558,11 @@ public class Pkcs12Store extends KeyStoreBase {
      */
     @Override
     public String getFriendlyName(String alias) {
-        ParseState st = findEntry(alias);
-        if (st == null) {
+        ParseState entry = findEntry(alias);
+        if (entry == null) {
             return "";
         }
-        return st.friendlyName;
+        return entry.friendlyName;
     }
 
     /**
@@ -576,18 +574,18 @@ public class Pkcs12Store extends KeyStoreBase {
         // Only the first entry is inspected: a shrouded bag is decrypted, an unencrypted keyInfo
         // entry is read as it is.
         if (entries.size() > 0) {
-            ParseState st = (ParseState) entries.get(0);
-            ShroudedKeyBag skb = st.keyBag;
-            byte[] pkcontent = st.keyInfo == null ? null : st.keyInfo.getEncoded();
+            ParseState entry = (ParseState) entries.get(0);
+            ShroudedKeyBag keyBag = entry.keyBag;
+            byte[] content = entry.keyInfo == null ? null : entry.keyInfo.getEncoded();
             // read private key
-            if (skb != null) {
-                String algOid = skb.encryptionAlgorithm.algorithm.id;
-                Asn1Element prms = skb.encryptionAlgorithm.parameters;
-                pkcontent = decryptContent(skb.encryptedData.value, algOid, prms);
+            if (keyBag != null) {
+                String algOid = keyBag.encryptionAlgorithm.algorithm.id;
+                Asn1Element parameters = keyBag.encryptionAlgorithm.parameters;
+                content = decryptContent(keyBag.encryptedData.value, algOid, parameters);
             }
 
             PrivateKeyInfo privateKeyInfo = new PrivateKeyInfo();
-            privateKeyInfo.decode(pkcontent);
+            privateKeyInfo.decode(content);
 
             keyAlgorithmOid = privateKeyInfo.privateKeyAlgorithm.algorithm.id;
             if (keyAlgorithmOid.equals(
@@ -612,8 +610,8 @@ public class Pkcs12Store extends KeyStoreBase {
 
     @Override
     public PrivateKey getPrivateKey(String alias) {
-        ParseState st = findEntry(alias);
-        if (st == null) {
+        ParseState entry = findEntry(alias);
+        if (entry == null) {
             throw new DropboxException(289,
                     "Unable to parse private key");
         }
@@ -622,15 +620,15 @@ public class Pkcs12Store extends KeyStoreBase {
             byte[] content = null;
             PrivateKeyInfo privateKeyInfo = null;
 
-            if (st.keyBag != null) {
-                String algOid = st.keyBag.encryptionAlgorithm.algorithm.id;
-                Asn1Element prms = st.keyBag.encryptionAlgorithm.parameters;
-                content = decryptContent(st.keyBag.encryptedData.value, algOid, prms);
-            } else if (st.keyInfo != null) {
+            if (entry.keyBag != null) {
+                String algOid = entry.keyBag.encryptionAlgorithm.algorithm.id;
+                Asn1Element parameters = entry.keyBag.encryptionAlgorithm.parameters;
+                content = decryptContent(entry.keyBag.encryptedData.value, algOid, parameters);
+            } else if (entry.keyInfo != null) {
                 // Unencrypted key bags are already decoded; the EC and EdDSA branches below import
                 // their encoding as content.
-                privateKeyInfo = st.keyInfo;
-                content = st.keyInfo.getEncoded();
+                privateKeyInfo = entry.keyInfo;
+                content = entry.keyInfo.getEncoded();
             }
 
             if (privateKeyInfo==null) {
@@ -667,28 +665,28 @@ public class Pkcs12Store extends KeyStoreBase {
             if (keyAlgorithmOid.equals(
                     "1.2.840.113549.1.1.1")) {
 
-                RsaPrivateKeyStructure seq1 = new RsaPrivateKeyStructure();
-                seq1.decode(privateKeyInfo.privateKey.value);
+                RsaPrivateKeyStructure rsaKey = new RsaPrivateKeyStructure();
+                rsaKey.decode(privateKeyInfo.privateKey.value);
 
                 // Signum 1 makes each big-endian magnitude non-negative even when its top bit is
                 // set.
-                BigInteger modules = new BigInteger(1, seq1.modulus.value);
-                BigInteger pubExp = new BigInteger(1, seq1.publicExponent.value);
-                BigInteger privateExp = new BigInteger(1, seq1.privateExponent.value);
-                BigInteger prime1 = new BigInteger(1, seq1.prime1.value);
-                BigInteger prime2 = new BigInteger(1, seq1.prime2.value);
-                BigInteger exp1 = new BigInteger(1, seq1.exponent1.value);
-                BigInteger exp2 = new BigInteger(1, seq1.exponent2.value);
-                BigInteger crtCoef = new BigInteger(1, seq1.coefficient.value);
+                BigInteger modulus = new BigInteger(1, rsaKey.modulus.value);
+                BigInteger pubExp = new BigInteger(1, rsaKey.publicExponent.value);
+                BigInteger privateExp = new BigInteger(1, rsaKey.privateExponent.value);
+                BigInteger prime1 = new BigInteger(1, rsaKey.prime1.value);
+                BigInteger prime2 = new BigInteger(1, rsaKey.prime2.value);
+                BigInteger exp1 = new BigInteger(1, rsaKey.exponent1.value);
+                BigInteger exp2 = new BigInteger(1, rsaKey.exponent2.value);
+                BigInteger crtCoef = new BigInteger(1, rsaKey.coefficient.value);
 
-                RSAPrivateCrtKeySpec pks =
-                        new RSAPrivateCrtKeySpec(modules, pubExp, privateExp, prime1,
+                RSAPrivateCrtKeySpec keySpec =
+                        new RSAPrivateCrtKeySpec(modulus, pubExp, privateExp, prime1,
                                 prime2,
                                 exp1, exp2,
                                 crtCoef);
 
 
-                return CryptoUtils.getKeyFactory("RSA").generatePrivate(pks);
+                return CryptoUtils.getKeyFactory("RSA").generatePrivate(keySpec);
             } else if (keyAlgorithmOid.equals(
                     "1.2.840.10040.4.1")) {
 
@@ -696,33 +694,33 @@ public class Pkcs12Store extends KeyStoreBase {
                 DsaParameters algorithmParameters = new DsaParameters();
                 algorithmParameters.decode(privateKeyInfo.privateKeyAlgorithm.parameters.getEncoded());
 
-                DsaPrivateKey pk = new DsaPrivateKey();
-                pk.decode(privateKeyInfo.privateKey.value);
+                DsaPrivateKey privateKey = new DsaPrivateKey();
+                privateKey.decode(privateKeyInfo.privateKey.value);
 
-                BigInteger x = new BigInteger(1, pk.value);
+                BigInteger x = new BigInteger(1, privateKey.value);
                 BigInteger p = new BigInteger(1, algorithmParameters.p.value);
                 BigInteger q = new BigInteger(1, algorithmParameters.q.value);
                 BigInteger g = new BigInteger(1, algorithmParameters.g.value);
 
-                DSAPrivateKeySpec pks =
+                DSAPrivateKeySpec keySpec =
                         new DSAPrivateKeySpec(x, p, q, g);
 
-                return CryptoUtils.getKeyFactory("DSA").generatePrivate(pks);
+                return CryptoUtils.getKeyFactory("DSA").generatePrivate(keySpec);
 
             } else if (keyAlgorithmOid.equals(
                     "1.2.840.10045.2.1")) {
-                KeyMaterial rsa = new KeyMaterial();
-                CryptoUtils.importPrivateKey(rsa, 3, content);
-                return CryptoUtils.buildKeyPair(rsa, keyConfig).getPrivate();
+                KeyMaterial material = new KeyMaterial();
+                CryptoUtils.importPrivateKey(material, 3, content);
+                return CryptoUtils.buildKeyPair(material, keyConfig).getPrivate();
 
             } else if (keyAlgorithmOid.equals(
                     "1.3.101.112") // Ed25519
                     || keyAlgorithmOid.equals(
                     "1.3.101.113") // Ed448
             ) {
-                KeyMaterial rsa = new KeyMaterial();
-                CryptoUtils.importPrivateKey(rsa, 4, content);
-                return CryptoUtils.buildKeyPair(rsa, keyConfig).getPrivate();
+                KeyMaterial material = new KeyMaterial();
+                CryptoUtils.importPrivateKey(material, 4, content);
+                return CryptoUtils.buildKeyPair(material, keyConfig).getPrivate();
             }
             return null;
 
@@ -779,13 +777,12 @@ public class Pkcs12Store extends KeyStoreBase {
      * result is written to that file; otherwise it replaces the store data.
      */
     @Override
-    public void saveKeyStore(String password, int keyEncryptionAlg, int macAlgoritm, int padding,
+    public void saveKeyStore(String password, int keyEncryptionAlg, int macAlgorithm, int padding,
                                 EncryptionSettings encAlg, ProtectionSettings encryptionPassword, Vector certStoreTypeOids,
                                 String friendlyName, int isFipsCompliant, String encryptionIterations,
                                 String keyEncryptionIterations) {
         try {
-            byte[] result = null;
-            result = CryptoUtils.createPkcs12(this, password, keyEncryptionAlg, storePassword, macAlgoritm, padding, encAlg,
+            byte[] result = CryptoUtils.createPkcs12(this, password, keyEncryptionAlg, storePassword, macAlgorithm, padding, encAlg,
                     encryptionPassword, certStoreTypeOids, isFipsCompliant, encryptionIterations, keyEncryptionIterations);
 
             // Format 2 writes to the file whose path is stored in storeData; other formats replace

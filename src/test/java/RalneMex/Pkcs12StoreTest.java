@@ -263,12 +263,12 @@ class Pkcs12StoreTest {
     @Test
     void encryptedPrivateKeyInfoRoundTrips() {
         EncryptedPrivateKeyInfo x = new EncryptedPrivateKeyInfo();
-        x.algorithmId.value = new byte[] {9, 8, 7, 6, 5, 4, 3, 2};
-        x.encryptedPayload.intValue = 51200;
+        x.salt.value = new byte[] {9, 8, 7, 6, 5, 4, 3, 2};
+        x.iterations.intValue = 51200;
         EncryptedPrivateKeyInfo y = new EncryptedPrivateKeyInfo();
         y.decode(x.getEncoded());
-        assertArrayEquals(x.algorithmId.value, y.algorithmId.value);
-        assertEquals(51200, y.encryptedPayload.intValue);
+        assertArrayEquals(x.salt.value, y.salt.value);
+        assertEquals(51200, y.iterations.intValue);
         assertThrows(DropboxException.class, () -> y.decode(new byte[] {48, 5, 4, 1, 0, 2}));
     }
 
