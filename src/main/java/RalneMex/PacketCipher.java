@@ -12,7 +12,7 @@ class PacketCipher implements PacketProcessor {
    private boolean encrypting = false;
    private byte[] packetBuffer = null;
    private LengthCipher chachaState = null;
-   private byte[] key2 = null;
+   private byte[] lengthKey = null;
 
    public PacketCipher(byte[] key, byte[] nonce, int tagLength, boolean encrypt, boolean useChaCha) {
       try {
@@ -25,7 +25,7 @@ class PacketCipher implements PacketProcessor {
             this.cipher = (AeadCipher)CipherFactory.create("CHACHA20-POLY1305");
             ((ChaChaCipher)this.cipher).setSshMode(true);
             // the second 32 bytes key the packet length cipher
-            this.key2 = ByteUtils.copy(key, 32, 32);
+            this.lengthKey = ByteUtils.copy(key, 32, 32);
             // The first 32 bytes key the payload cipher, so the key must hold at least 64 bytes.
             key = ByteUtils.copy(key, 0, 32);
             this.chachaState = new LengthCipher();
@@ -44,18 +44,18 @@ class PacketCipher implements PacketProcessor {
    }
 
    /**
-    * Runs the 4-byte length field through the length cipher, keyed by key2 with the sequence bytes
-    * in tag as nonce.
+    * Runs the 4-byte length field through the length cipher, keyed by lengthKey with the sequence
+    * bytes in nonce as its nonce.
     */
-   public int processHeader(byte[] iv, int offset, byte[] tag, byte[] nonce, int offset0) throws CryptoException {
+   public int processHeader(byte[] data, int offset, byte[] nonce, byte[] output, int outputOffset) throws CryptoException {
       this.chachaState.reset();
-      this.chachaState.init(this.key2, tag, 0L);
-      byte[] buf = ByteUtils.copy(iv, offset, 4);
+      this.chachaState.init(this.lengthKey, nonce, 0L);
+      byte[] buf = ByteUtils.copy(data, offset, 4);
       this.chachaState.process(buf);
-      // Writes the result into nonce when it is given; otherwise returns it as a big or
-      // little-endian int, depending on ByteUtil.toInt.
-      if (nonce != null) {
-         System.arraycopy(buf, 0, nonce, offset0, 4);
+      // Writes the result into output when it is given; otherwise returns it as a big or
+      // little-endian int, depending on ByteUtils.toInt.
+      if (output != null) {
+         System.arraycopy(buf, 0, output, outputOffset, 4);
          return 0;
       } else {
          return ByteUtils.toInt(buf, 0, 4);
@@ -65,7 +65,7 @@ class PacketCipher implements PacketProcessor {
    /**
     * Returns 0 until a whole packet is available, then returns the number of bytes consumed.
     */
-   public int processPacket(byte[] iv, byte[] data, int offset, int len, byte[] nonce, int offset0) throws Exception {
+   public int processPacket(byte[] nonce, byte[] data, int offset, int len, byte[] output, int outputOffset) throws Exception {
       // The packet size is read once per packet and kept in packetBuffer between calls.
       if (this.packetBuffer == null) {
          if (len < 4) {
@@ -79,7 +79,7 @@ class PacketCipher implements PacketProcessor {
             // 128/8 gives 52 bytes.
             this.packetBuffer = new byte[4 + checkLength(ByteUtils.toInt(data, offset, 4)) + this.cipher.getTagBits() / 8];
          } else {
-            this.packetBuffer = new byte[4 + checkLength(this.processHeader(data, offset, iv, (byte[])null, 0)) + this.cipher.getTagBits() / 8];
+            this.packetBuffer = new byte[4 + checkLength(this.processHeader(data, offset, nonce, null, 0)) + this.cipher.getTagBits() / 8];
          }
       }
 
@@ -96,11 +96,11 @@ class PacketCipher implements PacketProcessor {
             if (this.chachaState != null && this.encrypting) {
                // When encrypting with ChaCha, the length header is encrypted in place before the
                // copy.
-               this.processHeader(data, offset, iv, data, offset);
+               this.processHeader(data, offset, nonce, data, offset);
             }
 
             System.arraycopy(data, offset, this.packetBuffer, 0, this.packetBuffer.length);
-            this.cryptPacket(iv, this.packetBuffer, nonce, offset0);
+            this.cryptPacket(nonce, this.packetBuffer, output, outputOffset);
          } catch (Exception ex) {
             String msg = "Packet " + (this.encrypting ? "encryption" : "decryption") + " failed: " + DropboxException.describe(ex);
             throw new DropboxException(1015, msg);
@@ -136,11 +136,11 @@ class PacketCipher implements PacketProcessor {
       System.arraycopy(data, 0, result, idx, 4);
       idx += 4;
       int tagLength = this.cipher.getTagBits() / 8;
-      CipherOperation ctxt = null;
+      CipherOperation operation = null;
       if (this.encrypting) {
          this.cipher.setAad(aad);
          this.cipher.setNonce(nonce);
-         ctxt = (CipherOperation)this.cipher.getEncryptor();
+         operation = this.cipher.getEncryptor();
       } else {
          this.cipher.setAad(aad);
          this.cipher.setNonce(nonce);
@@ -148,14 +148,14 @@ class PacketCipher implements PacketProcessor {
          // When decrypting, the tag is the last tagLength bytes of the packet.
          System.arraycopy(data, size - tagLength, tag, 0, tagLength);
          this.cipher.setTag(tag);
-         ctxt = (CipherOperation)this.cipher.getDecryptor();
+         operation = this.cipher.getDecryptor();
       }
 
-      byte[] output = ctxt.doFinal(data, 4, size - 4 - tagLength);
+      byte[] output = operation.doFinal(data, 4, size - 4 - tagLength);
       System.arraycopy(output, 0, result, idx, output.length);
       if (this.encrypting) {
-         byte[] tag2 = ctxt.getTag();
-         System.arraycopy(tag2, 0, result, idx + output.length, tag2.length);
+         byte[] tag = operation.getTag();
+         System.arraycopy(tag, 0, result, idx + output.length, tag.length);
       }
 
       // The nonce is advanced after every packet, so both sides must process packets in the same
@@ -176,12 +176,12 @@ class PacketCipher implements PacketProcessor {
     * Stream processing is not used here; all work goes through processPacket.
     */
    @Override
-   public int process(byte[] iv, int offset, int len, byte[] ctext, int offset0) throws Exception {
+   public int process(byte[] input, int offset, int len, byte[] output, int outOffset) throws Exception {
       return 0;
    }
 
    @Override
-   public byte[] finish(byte[] iv, int blocklen, int offLen) throws Exception {
+   public byte[] finish(byte[] input, int offset, int len) throws Exception {
       return null;
    }
 
