@@ -175,12 +175,12 @@ public class TlsSecurityParameters {
     	} 
 	}
 	
-	public void setMacSecrets(byte[] clientvMacSecret, byte[] serverMacSecret) throws TlsException {
+	public void setMacSecrets(byte[] clientMacSecret, byte[] serverMacSecret) throws TlsException {
 		if (this.isServer) {
 			this.clientState.setMacSecret(serverMacSecret);
-			this.serverState.setMacSecret(clientvMacSecret);
+			this.serverState.setMacSecret(clientMacSecret);
 		} else {
-			this.clientState.setMacSecret(clientvMacSecret);
+			this.clientState.setMacSecret(clientMacSecret);
 			this.serverState.setMacSecret(serverMacSecret);
 		}
 	}
@@ -314,7 +314,7 @@ public class TlsSecurityParameters {
 					BigInteger keyModulus = new BigInteger(1,extKey.modulus);
 					int keySize = keyModulus.bitLength();
 					return keySize > 512;
-				} catch (TlsException acre) {
+				} catch (TlsException ex) {
 					return true;
 				}
 			} else {
@@ -335,7 +335,7 @@ public class TlsSecurityParameters {
 				if (!rsaKeyGenerated) {
 					AsymmetricKeyGenerator rsaKeyGenerator = TlsCrypto.getKeyGenerator("RSA");
 					TlsCrypto.initKeyGenerator(rsaKeyGenerator, 512);
-					sharedRsaKey = (RsaKey) TlsCrypto.generateKey(rsaKeyGenerator, true);
+					sharedRsaKey = TlsCrypto.generateKey(rsaKeyGenerator, true);
 					rsaKeyGenerated = true;
 				}
 			}
@@ -373,7 +373,7 @@ public class TlsSecurityParameters {
 		return prfOut;		
 	}
 	
-	public void writeEncryptedPremaster(byte[] premasterSecret, TlsOutputStream cout) throws Exception {
+	public void writeEncryptedPremaster(byte[] premasterSecret, TlsOutputStream out) throws Exception {
 		TlsCertificate certificate = null;
 		if (this.localCertificate != null) {
 			certificate = this.localCertificate;
@@ -386,9 +386,9 @@ public class TlsSecurityParameters {
             // SSL 3.0 sends the encrypted value without a two-byte length prefix, while TLS 1.0
             // and later add one.
             if (this.isTls10OrLater()) {
-            	cout.writeUInt16(length);
+            	out.writeUInt16(length);
             }
-            cout.write(encryptedPreMaster, encryptedPreMaster.length - length, length);
+            out.write(encryptedPreMaster, encryptedPreMaster.length - length, length);
 		} else {
 			throw new TlsAlertException(278, "Public Key Encryption only supported with RSA certificates");
 		}
@@ -421,7 +421,7 @@ public class TlsSecurityParameters {
 	}
 	
 	public boolean verifySignature(byte[] data, byte[] signature, String hashAlgo) throws Exception {
-		return this.verifySignatureWithCert(this.localCertificate, data, signature, hashAlgo, this.isGcmCipher(this.cipherType));
+		return this.verifySignatureWithCert(this.localCertificate, data, signature, hashAlgo, this.isRsaPss(this.cipherType));
 	}
 	
 	public boolean verifySignatureWithFlag(byte[] data, byte[] signature, String hashAlgo, boolean flag) throws Exception {		
@@ -494,7 +494,7 @@ public class TlsSecurityParameters {
 				privateKey,
 				data,
 				signAlgo,
-				this.isGcmCipher(this.signatureAlgorithm));
+				this.isRsaPss(this.signatureAlgorithm));
 			
 		} else if (certificate.getKeyType() == 3) {
 
@@ -521,13 +521,13 @@ public class TlsSecurityParameters {
 	        // then encoded as the DSA signature.
 	        byte[] signature = TlsCrypto.dsaSign(this.extractDsaPrivateKey(certificate), data, "SHA1");
 	        
-            byte[] randomBytes = new byte[20];
-            byte[] sigBytes = new byte[signature.length - randomBytes.length];
+            byte[] r = new byte[20];
+            byte[] s = new byte[signature.length - r.length];
 
-            System.arraycopy(signature, 0, randomBytes, 0, randomBytes.length);
-            System.arraycopy(signature, randomBytes.length, sigBytes, 0, sigBytes.length);
+            System.arraycopy(signature, 0, r, 0, r.length);
+            System.arraycopy(signature, r.length, s, 0, s.length);
 
-            return TlsCrypto.encodeDsaSignature(randomBytes, sigBytes);
+            return TlsCrypto.encodeDsaSignature(r, s);
 		}
     }
 
@@ -638,9 +638,9 @@ public class TlsSecurityParameters {
 	
 	private EllipticCurveKey extractEcKey(TlsCertificate cert) {
         if (cert.getKeyType() == 4) {
-            return (EllipticCurveKey) KeyConverter.toEdDsaKey(cert); 
+            return KeyConverter.toEdDsaKey(cert); 
         }		
-        return (EllipticCurveKey) KeyConverter.toEcKey(cert);
+        return KeyConverter.toEcKey(cert);
 
 	}
 	
@@ -655,10 +655,10 @@ public class TlsSecurityParameters {
     }
     
     // Under TLS 1.3, true for the signature schemes 0x0804 to 0x0806
-    private boolean isGcmCipher(int cipherType) {
+    private boolean isRsaPss(int signatureScheme) {
     	return this.isTls13() && 
-    			(cipherType == 2052 ||
-    			 cipherType == 2053 ||
-    			 cipherType == 2054);
+    			(signatureScheme == 2052 ||
+    			 signatureScheme == 2053 ||
+    			 signatureScheme == 2054);
     }
 }
