@@ -1641,10 +1641,10 @@ public class DropboxApiClient extends DropboxBaseClient
 		//process a returned JSON body
 		if (hasJsonResponse()) {
 			
-			TextBuffer jpath = new TextBuffer();
+			TextBuffer responseText = new TextBuffer();
 			
-			readResponseText(jpath);
-			parseResponse(jpath);
+			readResponseText(responseText);
+			parseResponse(responseText);
 			
 		}
 		
@@ -1909,28 +1909,28 @@ public class DropboxApiClient extends DropboxBaseClient
 	 */
 	private void executeContentRequest(String contentUrl, boolean downloadToMemory) {
 		
-		TextBuffer oldRange = new TextBuffer();
 		TextBuffer oldHeaders = new TextBuffer();
+		TextBuffer rangeHeaders = new TextBuffer();
 		
 		try {
 			
 			prepareDownload(downloadToMemory);
-			oldRange.set(getOtherHeaders());
+			oldHeaders.set(getOtherHeaders());
 			//resume the download using a Range header
 			if (startByte > 0L) {
 				
-				oldHeaders.set(getOtherHeaders());
+				rangeHeaders.set(getOtherHeaders());
 				// Existing extra headers must end with CRLF before the Range line is appended.
-				if (oldHeaders.length() > 0 &&
-					!oldHeaders.endsWith("\r\n")) {
+				if (rangeHeaders.length() > 0 &&
+					!rangeHeaders.endsWith("\r\n")) {
 					
-					oldHeaders.append("\r\n");
+					rangeHeaders.append("\r\n");
 					
 				}
-				oldHeaders.append("Range: bytes=");
-				oldHeaders.appendLong(startByte);
-				oldHeaders.append("-\r\n");
-				setOtherHeaders(oldHeaders.get());
+				rangeHeaders.append("Range: bytes=");
+				rangeHeaders.appendLong(startByte);
+				rangeHeaders.append("-\r\n");
+				setOtherHeaders(rangeHeaders.get());
 				
 			}
 			//invoke the request
@@ -1943,7 +1943,7 @@ public class DropboxApiClient extends DropboxBaseClient
 			
 			// Extra headers are restored in the finally block, so the Range line never leaks into
 			// later requests.
-			setOtherHeaders(oldRange.get());
+			setOtherHeaders(oldHeaders.get());
 			closeDownload();
 			
 		}
@@ -2010,24 +2010,24 @@ public class DropboxApiClient extends DropboxBaseClient
 	
 	/**
 	 * Converts a date/time value from one format to another.
-	 * @param pattern The date/time value to convert.
-	 * @param template The format of the value.
-	 * @param value The format to convert the value to.
+	 * @param value The date/time value to convert.
+	 * @param pattern The format of the value.
+	 * @param targetPattern The format to convert the value to.
 	 * @return The converted value if all arguments are set; otherwise, the original value.
 	 */
-	private String formatTemplate(String pattern, String template, String value) {
+	private String formatTemplate(String value, String pattern, String targetPattern) {
 		
 		// The value is returned unchanged when any of the three texts is empty, so an unset
 		// DateFormat disables conversion both ways.
-		if (textLength(pattern) == 0 ||
-			textLength(template) == 0 ||
-			textLength(value) == 0) {
+		if (textLength(value) == 0 ||
+			textLength(pattern) == 0 ||
+			textLength(targetPattern) == 0) {
 			
-			return pattern;
+			return value;
 			
 		}
 		
-		return (new PathTemplate(pattern, template)).format(value);
+		return (new PathTemplate(value, pattern)).format(targetPattern);
 		
 	}
 	
@@ -2927,7 +2927,7 @@ public class DropboxApiClient extends DropboxBaseClient
 		prepareUpload();
 		
 		TextBuffer chunkArguments = new TextBuffer();
-		boolean setSessionId = false;
+		boolean sessionStarted = false;
 		long uploadBytesLength = getDataLength(uploadBytes);
 		
 		//start an upload session when appropriate
@@ -2940,7 +2940,7 @@ public class DropboxApiClient extends DropboxBaseClient
 			//begin the session
 			startChunkedUpload(chunkArguments.get(), true, uploadBytes, uploadStream);
 			//use the updated byte length on the following commit
-			setSessionId = true;
+			sessionStarted = true;
 			// The commit uses the length reported by the session start, not the original buffer
 			// length.
 			uploadBytesLength = readUploadLength(chunkArguments.get());
@@ -2948,13 +2948,13 @@ public class DropboxApiClient extends DropboxBaseClient
 		}
 			
 		TextBuffer oldContentType = new TextBuffer();
-		TextBuffer oldAcceptType = new TextBuffer();
+		TextBuffer oldHeaders = new TextBuffer();
 		int oldContentTimeout = getContentTimeout();
 		
 		try {
 			
 			oldContentType.set(getContentType());
-			oldAcceptType.set(getOtherHeaders());
+			oldHeaders.set(getOtherHeaders());
 			// Stale query parameters are cleared before the "arg" parameter is added and kept for
 			// the upload request.
 			clearQueryParams();
@@ -2991,7 +2991,7 @@ public class DropboxApiClient extends DropboxBaseClient
 		}
 		finally {
 			
-			if (setSessionId) {
+			if (sessionStarted) {
 				
 				endChunkedUpload(chunkArguments.get());
 				
@@ -2999,7 +2999,7 @@ public class DropboxApiClient extends DropboxBaseClient
 			// Content type, extra headers and timeout are restored whatever happened during the
 			// upload.
 			setContentType(oldContentType.get());
-			setOtherHeaders(oldAcceptType.get());
+			setOtherHeaders(oldHeaders.get());
 			setContentTimeout(oldContentTimeout);
 			keepQueryParams = false;
 			clearRequestState(); //prepare for future requests
@@ -3184,14 +3184,14 @@ public class DropboxApiClient extends DropboxBaseClient
 		byteCount = (byteCount < 0 ? requestData.length : byteCount);
 		
 		TextBuffer requestUrl = new TextBuffer();
-		TextBuffer oldSessionId = new TextBuffer();
+		TextBuffer oldAuthorization = new TextBuffer();
 		TextBuffer oldContentType = new TextBuffer();
 		
 		try {
 			//clear the authorization value for long polling requests
 			if (longPollActive) {
 				
-				oldSessionId.set(getAuthorization());
+				oldAuthorization.set(getAuthorization());
 				setAuthorization("");
 				
 			}
@@ -3211,9 +3211,9 @@ public class DropboxApiClient extends DropboxBaseClient
 			
 			// Restoration depends on the saved text being non-empty. An authorization that was
 			// empty before is simply left empty.
-			if (oldSessionId.length() > 0) {
+			if (oldAuthorization.length() > 0) {
 				
-				setAuthorization(oldSessionId.get());
+				setAuthorization(oldAuthorization.get());
 				
 			}
 			// Content type is restored the same way; a previously empty content type stays empty.
